@@ -1,0 +1,52 @@
+package app.media;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Builds the incoming-call notification only when a() is called, using the fields captured here.
+ */
+public final class CallNotificationProvider implements e6.a_2 {
+    public final Context context;
+    public final String title;
+    public final String text;
+    public final PendingIntent contentIntent;
+    public final PendingIntent acceptIntent;
+    public final PendingIntent declineIntent;
+    public final long timeout;
+
+    public CallNotificationProvider(Context context, String title, String text, PendingIntent contentIntent, PendingIntent acceptIntent, PendingIntent declineIntent, long timeout) {
+        this.context = context;
+        this.title = title;
+        this.text = text;
+        this.contentIntent = contentIntent;
+        this.acceptIntent = acceptIntent;
+        this.declineIntent = declineIntent;
+        this.timeout = timeout;
+    }
+
+    @Override
+    public final Object a() {
+        ConcurrentHashMap concurrentHashMap = CallNotifications.nonces;
+        Context context = this.context;
+        // Uses the "calls_request_v1" channel. The category "call" marks it as a call
+        // notification.
+        w.m_2 builder = CallNotifications.createCallBuilder(context, "calls_request_v1");
+        builder.e = w.m_2.c(title);
+        builder.f = w.m_2.c(text);
+        builder.x = "call";
+        builder.g = contentIntent;
+        // Accept and decline labels come from LocaleUtils, so they follow the in-app language
+        // setting rather than only the system locale.
+        String string = LocaleUtils.getLocalizedString(context, 2131689507);
+        builder.a(0, acceptIntent, string);
+        String string2 = LocaleUtils.getLocalizedString(context, 2131689503);
+        builder.a(0, declineIntent, string2);
+        builder.E = timeout;
+        Notification b = builder.b();
+        return b;
+    }
+}

@@ -1,0 +1,290 @@
+package app.media;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import app.util.NotificationHelper;
+import calls.CallStore;
+import com.welvirel.arabchat.CallActionReceiver;
+import com.welvirel.arabchat.MainActivity;
+import storage.NonceStore;
+
+import java.security.SecureRandom;
+import java.util.concurrent.ConcurrentHashMap;
+
+public abstract class CallNotifications {
+    /**
+     * Shared by every CallStore that getCallStore builds, so a nonce stored for a call stays
+     * visible in this process until removed. Keys are call ids.
+     */
+    public static final ConcurrentHashMap<String, String> nonces = new ConcurrentHashMap<>();
+
+    /**
+     * Hashes "type:callId", so each action and call pair gets its own id; it serves as the
+     * PendingIntent request code and, with type "call", equals the notification id used below.
+     */
+    public static final int notificationId(String type, String callId) {
+        return stableHash(type + ":" + callId);
+    }
+
+    public static final void createChannels(Context ctx) {
+        // Notification channels exist only from API 26; older versions skip channel setup
+        // entirely.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+            if (nm == null) {
+                return;
+            }
+            Uri ringtone = RingtoneManager.getDefaultUri(1);
+            // Ringtone type 1, usage 6 and content type 4 are the platform's ringtone,
+            // notification-ringtone and sonification constants.
+            AudioAttributes ringAttrs = new AudioAttributes.Builder().setUsage(6).setContentType(4).build();
+            com.dexterous.flutterlocalnotifications.b_2.z();
+            final NotificationChannel incoming = NotificationHelper.createCallsIncomingChannel(LocaleUtils.getLocalizedString(ctx, 2131689504));
+            incoming.setSound(ringtone, ringAttrs);
+            NotificationHelper.enableVibration(incoming);
+            // No initial delay, then one second of vibration and one second of pause, alternating.
+            incoming.setVibrationPattern(new long[]{0, 1000, 1000});
+            NotificationHelper.setLockscreenVisibility(incoming);
+            NotificationHelper.hideBadge(incoming);
+
+            com.dexterous.flutterlocalnotifications.b_2.z();
+            final NotificationChannel request = NotificationHelper.createCallsRequestChannel(LocaleUtils.getLocalizedString(ctx, 2131689506));
+            NotificationHelper.hideBadge(request);
+
+            com.dexterous.flutterlocalnotifications.b_2.z();
+            final NotificationChannel ongoing = NotificationHelper.createCallsOngoingChannel(LocaleUtils.getLocalizedString(ctx, 2131689522));
+            NotificationHelper.hideBadge(ongoing);
+
+            com.dexterous.flutterlocalnotifications.b_2.z();
+            final NotificationChannel missed = NotificationHelper.createCallsMissedChannel(LocaleUtils.getLocalizedString(ctx, 2131689505));
+            // A channel's sound and vibration are fixed once it exists; creating it again only
+            // updates names, so this runs before every notification. Failures are logged, not
+            // rethrown.
+            try {
+                nm.createNotificationChannels(U5.k.B0(new NotificationChannel[]{incoming, request, ongoing, missed}));
+            } catch (Exception e) {
+                Log.w("ArabChatCalls", "channels: " + e);
+            }
+        }
+    }
+
+    /**
+     * 32-bit FNV-1a over the UTF-16 chars, masked to 32 bits after each step; the top bit is
+     * dropped at the end, so results always lie in 0..2147483647.
+     */
+    public static final int stableHash(String key) {
+        long hash = 2166136261L;
+        for (int i = 0; i < key.length(); i++) {
+            hash = (hash ^ key.charAt(i)) * 16777619 & 4294967295L;
+        }
+        return (int) (hash & 2147483647L);
+    }
+
+    /**
+     * Never throws. A SecurityException, as when notification permission is denied, is only
+     * logged; any other failure retries once with the notification from build.
+     */
+    public static final void notifySafely(Context ctx, int id, Notification notification, e6.a_2 build) {
+        w.H_2 compat = new w.H_2(ctx);
+        try {
+            compat.b(null, id, notification);
+        } catch (SecurityException e) {
+            Log.w("ArabChatCalls", "notify refused: " + e);
+        } catch (Exception e2) {
+            Log.w("ArabChatCalls", "notify failed, plain fallback: " + e2);
+            try {
+                compat.b(null, id, (Notification) build.a());
+            } catch (Exception e3) {
+                Log.w("ArabChatCalls", "fallback notify failed: " + e3);
+            }
+        }
+    }
+
+    /**
+     * When the flag is false, attaches a second notification on the request channel whose title
+     * and text are both silentTitle.
+     */
+    public static final void configureCallAudio(w.m_2 builder, Context ctx, boolean verificationCall, String silentTitle) {
+        if (verificationCall) {
+            builder.A = 1;
+        } else {
+            builder.A = 0;
+            w.m_2 b = createCallBuilder(ctx, "calls_request_v1");
+            b.e = w.m_2.c(silentTitle);
+            b.f = w.m_2.c(silentTitle);
+            builder.B = b.b();
+        }
+    }
+
+    public static final w.m_2 createCallBuilder(Context ctx, String channelId) {
+        w.m_2 builder = new w.m_2(ctx, channelId);
+        builder.I.icon = 2131230847;
+        builder.z = -14787585;
+        return builder;
+    }
+
+    public static final PendingIntent createActivityPendingIntent(Context ctx, String action, String callId, String nonce, boolean video) {
+        // 872415232 is NEW_TASK | CLEAR_TOP | SINGLE_TOP, and NEW_TASK is needed because ctx need
+        // not be an activity. 201326592 is UPDATE_CURRENT | IMMUTABLE, so a new nonce replaces the
+        // extras of an earlier intent with the same request code.
+        Intent intent = new Intent(ctx, (Class<?>) MainActivity.class).setAction(action).putExtra("callId", callId).putExtra("nonce", nonce).putExtra("video", video).addFlags(872415232);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notificationId(action, callId), intent, 201326592);
+        return pendingIntent;
+    }
+
+    public static final PendingIntent createDeclinePendingIntent(Context ctx, String action, String callId) {
+        // Carries only the call id, no nonce.
+        Intent intent = new Intent(ctx, (Class<?>) CallActionReceiver.class).setAction(action).putExtra("callId", callId);
+        PendingIntent broadcast = PendingIntent.getBroadcast(ctx, notificationId(action, callId), intent, 201326592);
+        return broadcast;
+    }
+
+    public static final void showIncomingCall(Context ctx, String callId, String callerName, boolean video, boolean verificationCall, boolean outgoing, long expiresAtMs, boolean vibrateOnly) {
+        createChannels(ctx);
+        CallStore store = getCallStore(ctx);
+        // 32 random bytes encoded as padded standard Base64
+        byte[] nonceBytes = new byte[32];
+        ((SecureRandom) store.random).nextBytes(nonceBytes);
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        StringBuilder nonceBuilder = new StringBuilder(44);
+        // 32 bytes make ten full triples plus one pair; the last group, i = 30, emits three
+        // characters and one '=', giving 44 characters.
+        for (int i = 0; i < 32; i += 3) {
+            int first = nonceBytes[i] & 0xff;
+            int second = i + 1 < 32 ? nonceBytes[i + 1] & 0xff : 0;
+            int third = i + 2 < 32 ? nonceBytes[i + 2] & 0xff : 0;
+            nonceBuilder.append(alphabet.charAt(first >> 2));
+            nonceBuilder.append(alphabet.charAt((first & 3) << 4 | second >> 4));
+            nonceBuilder.append(i + 1 < 32 ? alphabet.charAt((second & 0xf) << 2 | third >> 6) : '=');
+            nonceBuilder.append(i + 2 < 32 ? alphabet.charAt(third & 0x3f) : '=');
+        }
+        // The nonce is kept in memory and in the persisted store under callId, and goes out in the
+        // answer and open intents.
+        String nonce = nonceBuilder.toString();
+        ((ConcurrentHashMap) store.cache).put(callId, nonce);
+        ((NonceStore) store.persisted).put(callId, nonce);
+        // Same id that endCall cancels and showMissedCall posts under, so a missed-call notice
+        // replaces this one.
+        int notificationId = stableHash("call:" + callId);
+        String title = vibrateOnly ? callerName : LocaleUtils.getLocalizedString(ctx, 2131689509);
+        String body = video ? LocaleUtils.getLocalizedString(ctx, 2131689511) : LocaleUtils.getLocalizedString(ctx, 2131689512);
+        // Hide five seconds after expiry, never sooner than one second: expiring 30 s from now
+        // gives 35000 ms; expired 10 s ago gives -5000, raised to 1000.
+        long timeoutAfter = expiresAtMs - System.currentTimeMillis() + 5000;
+        if (timeoutAfter < 1000) {
+            timeoutAfter = 1000L;
+        }
+        PendingIntent answer = createActivityPendingIntent(ctx, "com.welvirel.arabchat.call.ANSWER", callId, nonce, video);
+        PendingIntent open = createActivityPendingIntent(ctx, "com.welvirel.arabchat.call.SHOW_INCOMING", callId, nonce, video);
+        PendingIntent decline = createDeclinePendingIntent(ctx, "com.welvirel.arabchat.call.DECLINE", callId);
+        Notification notification = null;
+        // Verification and outgoing calls post on the request channel without the insistent flag;
+        // all others use the incoming channel.
+        if (verificationCall || outgoing) {
+            String text = outgoing ? LocaleUtils.getLocalizedString(ctx, 2131689510, callerName) : LocaleUtils.getLocalizedString(ctx, 2131689524, callerName);
+            String verifyTitle = vibrateOnly ? callerName : title;
+            String verifyBody = vibrateOnly ? text : body;
+            w.m_2 b = createCallBuilder(ctx, "calls_request_v1");
+            b.e = w.m_2.c(verifyTitle);
+            b.f = w.m_2.c(verifyBody);
+            b.x = "call";
+            b.k = 0;
+            b.d(8, true);
+            b.d(16, false);
+            b.g = open;
+            b.a(0, decline, LocaleUtils.getLocalizedString(ctx, 2131689507));
+            b.a(0, answer, LocaleUtils.getLocalizedString(ctx, 2131689503));
+            b.E = timeoutAfter;
+            configureCallAudio(b, ctx, vibrateOnly, title);
+            notification = b.b();
+        } else {
+            w.I_2 caller = new w.I_2();
+            caller.a = title;
+            caller.b = null;
+            caller.c = null;
+            caller.d = null;
+            caller.e = false;
+            caller.f = true;
+            w.m_2 b2 = createCallBuilder(ctx, "calls_incoming_v1");
+            b2.e = w.m_2.c(title);
+            b2.f = w.m_2.c(body);
+            b2.x = "call";
+            b2.k = 2;
+            b2.d(2, true);
+            b2.d(16, false);
+            b2.g = open;
+            b2.h = open;
+            b2.d(128, true);
+            w.p_2 action = new w.p_2(1, caller, null, decline, answer);
+            action.j = video;
+            b2.g(action);
+            b2.E = timeoutAfter;
+            configureCallAudio(b2, ctx, vibrateOnly, LocaleUtils.getLocalizedString(ctx, 2131689509));
+            Notification incomingNotification = b2.b();
+            // FLAG_INSISTENT, value 4: the sound repeats until the notification is cancelled or
+            // opened.
+            incomingNotification.flags |= 4;
+            notification = incomingNotification;
+        }
+        notifySafely(ctx, notificationId, notification, new IncomingCallFallback(ctx, title, body, open, decline, answer, timeoutAfter));
+    }
+
+    public static final void endCall(Context ctx, String callId) {
+        // Clears the nonce in memory and in the persisted store before cancelling; cancellation
+        // errors are ignored.
+        CallStore store = getCallStore(ctx);
+        ((ConcurrentHashMap) store.cache).remove(callId);
+        ((NonceStore) store.persisted).put(callId, null);
+        try {
+            w.H_2 manager = new w.H_2(ctx);
+            manager.a(stableHash("call:" + callId), null);
+        } catch (Exception e) {
+            // cancelling is best effort
+        }
+    }
+
+    /**
+     * A new wrapper each call, but the memory map is always the shared static nonces.
+     */
+    public static final CallStore getCallStore(Context ctx) {
+        return new CallStore(nonces, new NonceStore(ctx, false));
+    }
+
+    public static final void showMissedCall(Context ctx, String callId, String callerName, boolean video, boolean verificationCall) {
+        createChannels(ctx);
+        CallStore store = getCallStore(ctx);
+        ((ConcurrentHashMap) store.cache).remove(callId);
+        ((NonceStore) store.persisted).put(callId, null);
+        PendingIntent openBack = null;
+        // May be null, and then the missed-call notice has no tap action.
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (launch != null) {
+            openBack = PendingIntent.getActivity(ctx, notificationId("missed", callId), launch, 201326592);
+        }
+        String title = LocaleUtils.getLocalizedString(ctx, 2131689513);
+        String who = verificationCall ? LocaleUtils.getLocalizedString(ctx, 2131689514, callerName) : title;
+        w.m_2 b = createCallBuilder(ctx, "calls_missed_v1");
+        b.e = w.m_2.c(verificationCall ? callerName : title);
+        // The video prefix is added only for verification calls.
+        b.f = w.m_2.c(video && verificationCall ? "\ud83c\udfa5 ".concat(who) : who);
+        b.x = "missed_call";
+        b.d(16, true);
+        b.d(8, true);
+        if (openBack != null) {
+            b.g = openBack;
+        }
+        configureCallAudio(b, ctx, verificationCall, title);
+        Notification notification = b.b();
+        notifySafely(ctx, stableHash("call:" + callId), notification, new MediaJob(2, ctx, title));
+    }
+}
