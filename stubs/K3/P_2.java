@@ -1,0 +1,4 @@
+// Stand-in for a shrunk library internal used only by ActionHandler.accept(Object), which no job reaches.
+package K3;
+
+public class P_2 {}

@@ -1,0 +1,4 @@
+// Stand-in for a shrunk library internal used only by DispatchRunnable task 14, which no job runs.
+package backends;
+
+public interface Backend {}

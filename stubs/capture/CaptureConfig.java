@@ -1,0 +1,8 @@
+// Stand-in for a shrunk library internal used only by DispatchRunnable's default branch, which no job runs.
+package capture;
+
+public class CaptureConfig {
+  public CaptureConfig snapshot() {
+    return new CaptureConfig();
+  }
+}

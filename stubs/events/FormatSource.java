@@ -1,0 +1,6 @@
+// Stand-in for a shrunk library internal used only by DispatchRunnable task 13, which no job runs.
+package events;
+
+public class FormatSource {
+  public mediacommon.TrackFormat format;
+}

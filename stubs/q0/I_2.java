@@ -1,0 +1,4 @@
+// Stand-in for a shrunk library internal used only by ActionHandler.b(Object), which no job reaches.
+package q0;
+
+public class I_2 {}

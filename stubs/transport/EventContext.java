@@ -1,0 +1,6 @@
+// Stand-in for a shrunk library internal used only by DispatchRunnable task 14, which no job runs.
+package transport;
+
+public class EventContext {
+  public String backendName;
+}
