@@ -21,6 +21,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import app.PushWake;
+import app.ServiceTask;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import support.TaskRunnable;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,7 +38,7 @@ import x0.d0_2;
 
 // Shared callback object; `kind` selects which behaviour each interface method runs.
 public final class ActionHandler
-        implements D5.p_2, R5.b_2, X2.b_2, W0.g_2, t0.d_2, d0_2, t0.j_2 {
+        implements MethodChannel.MethodCallHandler, R5.b_2, X2.b_2, W0.g_2, t0.d_2, d0_2, t0.j_2 {
     /**
      * The kind chosen at construction fixes which branch of each method runs and so which type
      * target must have; every branch casts target without checking, so a mismatched pair throws
@@ -240,27 +248,27 @@ public final class ActionHandler
     }
 
     @Override
-    public void onMethodCall(D5.o_2 call, D5.q_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Kind 0 serves LiveLocationService and any other kind serves MessagingService; a null or
         // unknown method name replies notImplemented.
         switch (kind) {
             case 0:
                 {
-                    String method = call.a;
+                    String method = call.method;
                     if (method != null) {
                         LiveLocationService service = (LiveLocationService) target;
                         switch (method) {
                             case "stop":
-                                ((C5.l_2) result).success(null);
-                                service.handler.post(new A0.y_2(11, service));
+                                ((MethodChannel.Result) result).success(null);
+                                service.handler.post(new TaskRunnable(11, service));
                                 return;
                             case "wake":
                                 {
-                                    Integer ms = (Integer) call.a("ms");
+                                    Integer ms = (Integer) call.argument("ms");
                                     // A missing ms uses 15,000 here, while the messaging service's
                                     // wake falls back to 10,000.
                                     service.wake(ms != null ? ms.intValue() : 15000);
-                                    ((C5.l_2) result).success(null);
+                                    ((MethodChannel.Result) result).success(null);
                                     return;
                                 }
                             case "ready":
@@ -269,67 +277,67 @@ public final class ActionHandler
                                     // when no fix has been received yet.
                                     service.ready = true;
                                     Location last = service.lastLocation;
-                                    HashMap map = last != null ? LocationUtils.toMap(last) : null;
-                                    ((C5.l_2) result).success(map);
+                                    HashMap map = last != null ? LocationUtils.locationToMap(last) : null;
+                                    ((MethodChannel.Result) result).success(map);
                                     return;
                                 }
                             case "notification":
                                 // apply() updates the in-memory preferences at once; reposting
                                 // under the same id 7311 replaces the notification already shown.
                                 service.getSharedPreferences("mersal_live_service", 0).edit()
-                                        .putString("title", (String) call.a("title"))
-                                        .putString("text", (String) call.a("text"))
-                                        .putString("stop", (String) call.a("stop"))
-                                        .putString("channel", (String) call.a("channel")).apply();
+                                        .putString("title", (String) call.argument("title"))
+                                        .putString("text", (String) call.argument("text"))
+                                        .putString("stop", (String) call.argument("stop"))
+                                        .putString("channel", (String) call.argument("channel")).apply();
                                 service.getSystemService(NotificationManager.class).notify(7311, service.buildNotification());
-                                ((C5.l_2) result).success(null);
+                                ((MethodChannel.Result) result).success(null);
                                 return;
                             default:
                                 break;
                         }
                     }
-                    ((C5.l_2) result).notImplemented();
+                    ((MethodChannel.Result) result).notImplemented();
                     return;
                 }
             default:
                 {
                     MessagingService service = (MessagingService) target;
-                    String method = call.a;
+                    String method = call.method;
                     if (method != null) {
                         switch (method) {
                             case "serviceMode":
                                 {
                                     // wakeMode true reports "wake", false reports "persistent".
-                                    String mode = !service.wakeMode ? "persistent" : "wake";
-                                    ((C5.l_2) result).success(mode);
+                                    String mode = !service.running ? "persistent" : "wake";
+                                    ((MethodChannel.Result) result).success(mode);
                                     return;
                                 }
                             case "cancelIncomingCall":
                                 {
-                                    String callId = (String) call.a("callId");
+                                    String callId = (String) call.argument("callId");
                                     // A null callId changes nothing yet still replies success;
                                     // lastCallActivity moves only when the call was being tracked.
                                     if (callId != null) {
-                                        CallNotifications.cancelIncoming(service, callId);
-                                        if (service.incomingCalls.remove(callId) != null) {
-                                            service.lastCallActivity = System.currentTimeMillis();
+                                        CallNotifications.endCall(service, callId);
+                                        if (service.sessionTimes.remove(callId) != null) {
+                                            service.lastEventTime = System.currentTimeMillis();
                                         }
-                                        if (service.wakeMode) {
-                                            service.checkIdle();
+                                        if (service.running) {
+                                            service.rescheduleIdleCheck();
                                         }
                                     }
-                                    ((C5.l_2) result).success(null);
+                                    ((MethodChannel.Result) result).success(null);
                                     return;
                                 }
                             case "isInCellularCall":
                                 {
                                     Boolean inCall = q3.a_2.R(service);
-                                    ((C5.l_2) result).success(inCall);
+                                    ((MethodChannel.Result) result).success(inCall);
                                     return;
                                 }
                             case "getPushToken":
                                 {
-                                    C5.l_2 reply = (C5.l_2) result;
+                                    MethodChannel.Result reply = (MethodChannel.Result) result;
                                     // The reply is sent later through SuccessCallback kind 3, not
                                     // before this method returns.
                                     r2.f_2.M(service, new SuccessCallback(reply, 3));
@@ -375,7 +383,7 @@ public final class ActionHandler
                                                 // A callId is kept only for call wakes and only if
                                                 // it matches CallIds.pattern; otherwise it is
                                                 // reported as null.
-                                                if (!wakeKind.equals("call") || callId == null || !CallIds.pattern.a(callId)) {
+                                                if (!wakeKind.equals("call") || callId == null || !PushWake.CALL_ID_PATTERN.matches(callId)) {
                                                     callId = null;
                                                 }
                                                 // Identical kind/callId pairs are reported once.
@@ -389,40 +397,40 @@ public final class ActionHandler
                                                     }
                                                 }
                                                 if (!duplicate) {
-                                                    list.add(U5.v_2.X(new T5.d_2("kind", wakeKind), new T5.d_2("callId", callId)));
+                                                    list.add(MapsKt.mapOf(new Pair("kind", wakeKind), new Pair("callId", callId)));
                                                 }
                                             }
                                         }
                                     } catch (Exception e) {}
-                                    ((C5.l_2) result).success(list);
+                                    ((MethodChannel.Result) result).success(list);
                                     return;
                                 }
                             case "stop":
-                                ((C5.l_2) result).success(null);
+                                ((MethodChannel.Result) result).success(null);
                                 service.handler.post(new ServiceTask(service, 4));
                                 return;
                             case "wake":
                                 {
-                                    Integer ms = (Integer) call.a("ms");
+                                    Integer ms = (Integer) call.argument("ms");
                                     service.wake(ms != null ? ms.intValue() : 10000);
-                                    ((C5.l_2) result).success(null);
+                                    ((MethodChannel.Result) result).success(null);
                                     return;
                                 }
                             case "wakeDone":
-                                service.lastWakeDone = System.currentTimeMillis();
-                                if (service.wakeMode) {
-                                    service.checkIdle();
+                                service.lastEventTime = System.currentTimeMillis();
+                                if (service.running) {
+                                    service.rescheduleIdleCheck();
                                 }
-                                ((C5.l_2) result).success(null);
+                                ((MethodChannel.Result) result).success(null);
                                 return;
                             case "notification":
                                 service.getSharedPreferences("arabchat_service", 0).edit()
-                                        .putString("title", (String) call.a("title"))
-                                        .putString("text", (String) call.a("text"))
-                                        .putString("channel", (String) call.a("channel")).apply();
+                                        .putString("title", (String) call.argument("title"))
+                                        .putString("text", (String) call.argument("text"))
+                                        .putString("channel", (String) call.argument("channel")).apply();
                                 service.createNotificationChannel();
                                 service.getSystemService(NotificationManager.class).notify(4711, service.buildNotification());
-                                ((C5.l_2) result).success(null);
+                                ((MethodChannel.Result) result).success(null);
                                 return;
                             case "takePendingCallActions":
                                 {
@@ -441,16 +449,16 @@ public final class ActionHandler
                                         for (int i = 0; i < length; i++) {
                                             JSONObject entry = array.getJSONObject(i);
                                             if (now - entry.optLong("at", now) <= 120000L) {
-                                                T5.d_2[] pairs = new T5.d_2[2];
+                                                Pair[] pairs = new Pair[2];
                                                 String actionMethod = entry.getString("method");
-                                                pairs[0] = new T5.d_2("method", actionMethod);
+                                                pairs[0] = new Pair("method", actionMethod);
                                                 String callId = entry.getString("callId");
-                                                pairs[1] = new T5.d_2("callId", callId);
-                                                list.add(U5.v_2.X(pairs));
+                                                pairs[1] = new Pair("callId", callId);
+                                                list.add(MapsKt.mapOf(pairs));
                                             }
                                         }
                                     } catch (Exception e) {}
-                                    ((C5.l_2) result).success(list);
+                                    ((MethodChannel.Result) result).success(list);
                                     return;
                                 }
                             case "showIncomingCall":
@@ -458,62 +466,62 @@ public final class ActionHandler
                                     // The 10-second wake happens even when the call id is then
                                     // rejected.
                                     service.wake(10000L);
-                                    String callId = (String) call.a("callId");
+                                    String callId = (String) call.argument("callId");
                                     // Only a 36-character callId is accepted; any other value
                                     // shows nothing and replies false.
                                     if (callId != null && callId.length() == 36) {
-                                        Number expires = (Number) call.a("ringExpiresAt");
+                                        Number expires = (Number) call.argument("ringExpiresAt");
                                         // Without ringExpiresAt, ringing expires 45 seconds from
                                         // now.
                                         long ringExpiresAt = expires != null
                                                 ? expires.longValue()
                                                 : System.currentTimeMillis() + 45000L;
-                                        String nameArg = (String) call.a("name");
+                                        String nameArg = (String) call.argument("name");
                                         String name = nameArg != null ? nameArg : "";
-                                        Boolean videoArg = (Boolean) call.a("video");
+                                        Boolean videoArg = (Boolean) call.argument("video");
                                         boolean video = videoArg != null ? videoArg.booleanValue() : false;
-                                        Boolean silentArg = (Boolean) call.a("silent");
+                                        Boolean silentArg = (Boolean) call.argument("silent");
                                         boolean silent = silentArg != null ? silentArg.booleanValue() : false;
-                                        Boolean waitingArg = (Boolean) call.a("waiting");
+                                        Boolean waitingArg = (Boolean) call.argument("waiting");
                                         boolean waiting = waitingArg != null ? waitingArg.booleanValue() : false;
-                                        Boolean previewArg = (Boolean) call.a("preview");
+                                        Boolean previewArg = (Boolean) call.argument("preview");
                                         // preview defaults to true; video, silent and waiting
                                         // default to false.
                                         boolean preview = previewArg != null ? previewArg.booleanValue() : true;
-                                        CallNotifications.showIncoming(service, callId, name, video, silent, waiting, ringExpiresAt, preview);
+                                        CallNotifications.showIncomingCall(service, callId, name, video, silent, waiting, ringExpiresAt, preview);
                                         // Tracks the call with its expiry so cancelIncomingCall
                                         // can remove it and update lastCallActivity.
-                                        service.incomingCalls.put(callId, Long.valueOf(ringExpiresAt));
-                                        if (service.wakeMode) {
-                                            service.checkIdle();
+                                        service.sessionTimes.put(callId, Long.valueOf(ringExpiresAt));
+                                        if (service.running) {
+                                            service.rescheduleIdleCheck();
                                         }
-                                        ((C5.l_2) result).success(Boolean.TRUE);
+                                        ((MethodChannel.Result) result).success(Boolean.TRUE);
                                         return;
                                     }
-                                    ((C5.l_2) result).success(Boolean.FALSE);
+                                    ((MethodChannel.Result) result).success(Boolean.FALSE);
                                     return;
                                 }
                             case "showMissedCall":
                                 {
-                                    String callId = (String) call.a("callId");
+                                    String callId = (String) call.argument("callId");
                                     // A missing or wrongly sized callId shows nothing but still
                                     // replies success.
                                     if (callId != null && callId.length() == 36) {
-                                        String nameArg = (String) call.a("name");
+                                        String nameArg = (String) call.argument("name");
                                         String name = nameArg == null ? "" : nameArg;
-                                        Boolean videoArg = (Boolean) call.a("video");
+                                        Boolean videoArg = (Boolean) call.argument("video");
                                         boolean video = videoArg != null ? videoArg.booleanValue() : false;
-                                        Boolean previewArg = (Boolean) call.a("preview");
-                                        CallNotifications.showMissed(service, callId, name, video, previewArg != null ? previewArg.booleanValue() : true);
+                                        Boolean previewArg = (Boolean) call.argument("preview");
+                                        CallNotifications.showMissedCall(service, callId, name, video, previewArg != null ? previewArg.booleanValue() : true);
                                     }
-                                    ((C5.l_2) result).success(null);
+                                    ((MethodChannel.Result) result).success(null);
                                     return;
                                 }
                             default:
                                 break;
                         }
                     }
-                    ((C5.l_2) result).notImplemented();
+                    ((MethodChannel.Result) result).notImplemented();
                     return;
                 }
         }

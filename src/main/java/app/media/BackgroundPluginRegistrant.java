@@ -2,7 +2,14 @@ package app.media;
 
 import android.util.Log;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
 import java.util.List;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 
 import plugins.PluginFactory;
 
@@ -11,29 +18,29 @@ public abstract class BackgroundPluginRegistrant {
     /**
      * The class name is used only in error logs. Plugins register in list order.
      */
-    public static final List PLUGINS = U5.k.B0(new T5.d_2[]{
-            new T5.d_2("com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin", new PluginFactory(3)),
-            new T5.d_2("io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin", new PluginFactory(4)),
-            new T5.d_2("com.it_nomads.fluttersecurestorage.FlutterSecureStoragePlugin", new PluginFactory(5)),
-            new T5.d_2("io.flutter.plugins.pathprovider.PathProviderPlugin", new PluginFactory(6)),
-            new T5.d_2("dev.fluttercommunity.plus.connectivity.ConnectivityPlugin", new PluginFactory(7)),
-            new T5.d_2("dev.fluttercommunity.plus.packageinfo.PackageInfoPlugin", new PluginFactory(8)),
-            new T5.d_2("dev.fluttercommunity.plus.device_info.DeviceInfoPlusPlugin", new PluginFactory(9)),
-            new T5.d_2("com.example.webcrypto.WebcryptoPlugin", new PluginFactory(10)),
-            new T5.d_2("com.tekartik.sqflite.SqflitePlugin", new PluginFactory(11)),
-            new T5.d_2("io.flutter.plugins.googlesignin.GoogleSignInPlugin", new PluginFactory(12))
+    public static final List PLUGINS = ArraysKt.asList(new Pair[]{
+            new Pair("com.dexterous.flutterlocalnotifications.FlutterLocalNotificationsPlugin", new PluginFactory(3)),
+            new Pair("io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin", new PluginFactory(4)),
+            new Pair("com.it_nomads.fluttersecurestorage.FlutterSecureStoragePlugin", new PluginFactory(5)),
+            new Pair("io.flutter.plugins.pathprovider.PathProviderPlugin", new PluginFactory(6)),
+            new Pair("dev.fluttercommunity.plus.connectivity.ConnectivityPlugin", new PluginFactory(7)),
+            new Pair("dev.fluttercommunity.plus.packageinfo.PackageInfoPlugin", new PluginFactory(8)),
+            new Pair("dev.fluttercommunity.plus.device_info.DeviceInfoPlusPlugin", new PluginFactory(9)),
+            new Pair("com.example.webcrypto.WebcryptoPlugin", new PluginFactory(10)),
+            new Pair("com.tekartik.sqflite.SqflitePlugin", new PluginFactory(11)),
+            new Pair("io.flutter.plugins.googlesignin.GoogleSignInPlugin", new PluginFactory(12))
     });
 
     /**
      * A plugin that throws is logged and skipped, so the rest still register.
      */
-    public static void registerPlugins(u5.b_2 engine) {
-        for (T5.d_2 pair : (List<T5.d_2>) PLUGINS) {
-            String className = (String) pair.n;
-            e6.a_2 instanceCreator = (e6.a_2) pair.o;
+    public static void registerPlugins(FlutterEngine engine) {
+        for (Pair pair : (List<Pair>) PLUGINS) {
+            String className = (String) pair.getFirst();
+            Function0 instanceCreator = (Function0) pair.getSecond();
             try {
-                z5.b_2 plugin = (z5.b_2) instanceCreator.a();
-                engine.d.a(plugin);
+                FlutterPlugin plugin = (FlutterPlugin) instanceCreator.invoke();
+                engine.getPlugins().add(plugin);
             } catch (Exception e) {
                 Log.e("ExampleAppBgPlugins", "Error registering plugin " + className, e);
             }

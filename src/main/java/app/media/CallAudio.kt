@@ -14,10 +14,12 @@ import android.os.VibratorManager
 import android.util.Log
 import app.util.NotificationHelper
 import compat.RingtoneSupport
+import kotlin.jvm.internal.Ref
 
 /** Call cues, ringing and vibration, kept apart from the chat and notification tones. */
 object CallAudio {
-    private var currentCuePlayer: MediaPlayer? = null
+    @JvmField
+    var currentCuePlayer: MediaPlayer? = null
     private var ringPlayer: MediaPlayer? = null
     private var callRingtone: Ringtone? = null
     private var vibrator: Vibrator? = null
@@ -39,6 +41,7 @@ object CallAudio {
     )
 
     /** Play a call cue: ringback and calling loop, busy repeats three times, the rest play once. */
+    @JvmStatic
     fun playCue(ctx: Context, name: String) {
         // Only the listed names play. Any other name returns without stopping the current cue.
         if (name !in callCueNames) return
@@ -57,13 +60,9 @@ object CallAudio {
             // Number of plays left for a non-looping cue
             var remaining = if (name == "tone_busy") 3 else 1
             mp.isLooping = loop
-            mp.setOnCompletionListener {
-                // For busy the count goes 3→2→1, restarting twice, so the cue plays three times.
-                // Looping cues skip this.
-                if (!loop && --remaining > 0) {
-                    mp.start()
-                }
-            }
+            // For busy the count goes 3→2→1, restarting twice, so the cue plays three times.
+            // Looping cues skip this.
+            mp.setOnCompletionListener(LoopingCompletionListener(Ref.IntRef().also { it.element = remaining }, loop))
             // prepare runs synchronously. A failure in any step is logged, and currentCuePlayer
             // stays null because stopCue already cleared it.
             mp.prepare()
@@ -74,6 +73,7 @@ object CallAudio {
         }
     }
 
+    @JvmStatic
     fun stopCue() {
         val mp = currentCuePlayer
         currentCuePlayer = null
@@ -82,6 +82,7 @@ object CallAudio {
     }
 
     /** Ring and vibrate for an incoming call, following the ringer mode. */
+    @JvmStatic
     fun startRinging(ctx: Context) {
         // Calling this again restarts cleanly, since earlier ringing and vibration are stopped
         // first.
@@ -143,6 +144,7 @@ object CallAudio {
         } catch (e: Exception) { Log.w("MessengerCallAudio", "ring: $e") }
     }
 
+    @JvmStatic
     fun stopRinging(ctx: Context) {
         try { callRingtone?.stop() } catch (_: Exception) {}
         callRingtone = null
@@ -157,6 +159,7 @@ object CallAudio {
     }
 
     /** Stop all call audio and return routing to normal after a call. */
+    @JvmStatic
     fun resetAudio(ctx: Context) {
         stopCue()
         stopRinging(ctx)

@@ -4,12 +4,16 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds the incoming-call notification only when a() is called, using the fields captured here.
  */
-public final class CallNotificationProvider implements e6.a_2 {
+public final class CallNotificationProvider implements Function0 {
     public final Context context;
     public final String title;
     public final String text;
@@ -29,24 +33,24 @@ public final class CallNotificationProvider implements e6.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         ConcurrentHashMap concurrentHashMap = CallNotifications.nonces;
         Context context = this.context;
         // Uses the "calls_request_v1" channel. The category "call" marks it as a call
         // notification.
-        w.m_2 builder = CallNotifications.createCallBuilder(context, "calls_request_v1");
-        builder.e = w.m_2.c(title);
-        builder.f = w.m_2.c(text);
-        builder.x = "call";
-        builder.g = contentIntent;
+        NotificationCompat.Builder builder = CallNotifications.createCallBuilder(context, "calls_request_v1");
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setCategory("call");
+        builder.setContentIntent(contentIntent);
         // Accept and decline labels come from LocaleUtils, so they follow the in-app language
         // setting rather than only the system locale.
         String string = LocaleUtils.getLocalizedString(context, 2131689507);
-        builder.a(0, acceptIntent, string);
+        builder.addAction(0, string, acceptIntent);
         String string2 = LocaleUtils.getLocalizedString(context, 2131689503);
-        builder.a(0, declineIntent, string2);
-        builder.E = timeout;
-        Notification b = builder.b();
+        builder.addAction(0, string2, declineIntent);
+        builder.setTimeoutAfter(timeout);
+        Notification b = builder.build();
         return b;
     }
 }

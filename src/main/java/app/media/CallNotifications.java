@@ -12,6 +12,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+
 import app.util.NotificationHelper;
 import calls.CallStore;
 import com.welvirel.arabchat.CallActionReceiver;
@@ -20,6 +24,9 @@ import storage.NonceStore;
 
 import java.security.SecureRandom;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 
 public abstract class CallNotifications {
     /**
@@ -48,7 +55,7 @@ public abstract class CallNotifications {
             // Ringtone type 1, usage 6 and content type 4 are the platform's ringtone,
             // notification-ringtone and sonification constants.
             AudioAttributes ringAttrs = new AudioAttributes.Builder().setUsage(6).setContentType(4).build();
-            com.dexterous.flutterlocalnotifications.b_2.z();
+            NotificationHelper.noOp();
             final NotificationChannel incoming = NotificationHelper.createCallsIncomingChannel(LocaleUtils.getLocalizedString(ctx, 2131689504));
             incoming.setSound(ringtone, ringAttrs);
             NotificationHelper.enableVibration(incoming);
@@ -57,21 +64,21 @@ public abstract class CallNotifications {
             NotificationHelper.setLockscreenVisibility(incoming);
             NotificationHelper.hideBadge(incoming);
 
-            com.dexterous.flutterlocalnotifications.b_2.z();
+            NotificationHelper.noOp();
             final NotificationChannel request = NotificationHelper.createCallsRequestChannel(LocaleUtils.getLocalizedString(ctx, 2131689506));
             NotificationHelper.hideBadge(request);
 
-            com.dexterous.flutterlocalnotifications.b_2.z();
+            NotificationHelper.noOp();
             final NotificationChannel ongoing = NotificationHelper.createCallsOngoingChannel(LocaleUtils.getLocalizedString(ctx, 2131689522));
             NotificationHelper.hideBadge(ongoing);
 
-            com.dexterous.flutterlocalnotifications.b_2.z();
+            NotificationHelper.noOp();
             final NotificationChannel missed = NotificationHelper.createCallsMissedChannel(LocaleUtils.getLocalizedString(ctx, 2131689505));
             // A channel's sound and vibration are fixed once it exists; creating it again only
             // updates names, so this runs before every notification. Failures are logged, not
             // rethrown.
             try {
-                nm.createNotificationChannels(U5.k.B0(new NotificationChannel[]{incoming, request, ongoing, missed}));
+                nm.createNotificationChannels(ArraysKt.asList(new NotificationChannel[]{incoming, request, ongoing, missed}));
             } catch (Exception e) {
                 Log.w("ArabChatCalls", "channels: " + e);
             }
@@ -94,16 +101,16 @@ public abstract class CallNotifications {
      * Never throws. A SecurityException, as when notification permission is denied, is only
      * logged; any other failure retries once with the notification from build.
      */
-    public static final void notifySafely(Context ctx, int id, Notification notification, e6.a_2 build) {
-        w.H_2 compat = new w.H_2(ctx);
+    public static final void notifySafely(Context ctx, int id, Notification notification, Function0 build) {
+        NotificationManagerCompat compat = NotificationManagerCompat.from(ctx);
         try {
-            compat.b(null, id, notification);
+            compat.notify(null, id, notification);
         } catch (SecurityException e) {
             Log.w("ArabChatCalls", "notify refused: " + e);
         } catch (Exception e2) {
             Log.w("ArabChatCalls", "notify failed, plain fallback: " + e2);
             try {
-                compat.b(null, id, (Notification) build.a());
+                compat.notify(null, id, (Notification) build.invoke());
             } catch (Exception e3) {
                 Log.w("ArabChatCalls", "fallback notify failed: " + e3);
             }
@@ -114,22 +121,22 @@ public abstract class CallNotifications {
      * When the flag is false, attaches a second notification on the request channel whose title
      * and text are both silentTitle.
      */
-    public static final void configureCallAudio(w.m_2 builder, Context ctx, boolean verificationCall, String silentTitle) {
+    public static final void configureCallAudio(NotificationCompat.Builder builder, Context ctx, boolean verificationCall, String silentTitle) {
         if (verificationCall) {
-            builder.A = 1;
+            builder.setVisibility(1);
         } else {
-            builder.A = 0;
-            w.m_2 b = createCallBuilder(ctx, "calls_request_v1");
-            b.e = w.m_2.c(silentTitle);
-            b.f = w.m_2.c(silentTitle);
-            builder.B = b.b();
+            builder.setVisibility(0);
+            NotificationCompat.Builder b = createCallBuilder(ctx, "calls_request_v1");
+            b.setContentTitle(silentTitle);
+            b.setContentText(silentTitle);
+            builder.setPublicVersion(b.build());
         }
     }
 
-    public static final w.m_2 createCallBuilder(Context ctx, String channelId) {
-        w.m_2 builder = new w.m_2(ctx, channelId);
-        builder.I.icon = 2131230847;
-        builder.z = -14787585;
+    public static final NotificationCompat.Builder createCallBuilder(Context ctx, String channelId) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId);
+        builder.setSmallIcon(2131230847);
+        builder.setColor(-14787585);
         return builder;
     }
 
@@ -194,49 +201,48 @@ public abstract class CallNotifications {
             String text = outgoing ? LocaleUtils.getLocalizedString(ctx, 2131689510, callerName) : LocaleUtils.getLocalizedString(ctx, 2131689524, callerName);
             String verifyTitle = vibrateOnly ? callerName : title;
             String verifyBody = vibrateOnly ? text : body;
-            w.m_2 b = createCallBuilder(ctx, "calls_request_v1");
-            b.e = w.m_2.c(verifyTitle);
-            b.f = w.m_2.c(verifyBody);
-            b.x = "call";
-            b.k = 0;
-            b.d(8, true);
-            b.d(16, false);
-            b.g = open;
-            b.a(0, decline, LocaleUtils.getLocalizedString(ctx, 2131689507));
-            b.a(0, answer, LocaleUtils.getLocalizedString(ctx, 2131689503));
-            b.E = timeoutAfter;
+            NotificationCompat.Builder b = createCallBuilder(ctx, "calls_request_v1");
+            b.setContentTitle(verifyTitle);
+            b.setContentText(verifyBody);
+            b.setCategory("call");
+            b.setPriority(0);
+            b.setOnlyAlertOnce(true);
+            b.setAutoCancel(false);
+            b.setContentIntent(open);
+            b.addAction(0, LocaleUtils.getLocalizedString(ctx, 2131689507), decline);
+            b.addAction(0, LocaleUtils.getLocalizedString(ctx, 2131689503), answer);
+            b.setTimeoutAfter(timeoutAfter);
             configureCallAudio(b, ctx, vibrateOnly, title);
-            notification = b.b();
+            notification = b.build();
         } else {
-            w.I_2 caller = new w.I_2();
-            caller.a = title;
-            caller.b = null;
-            caller.c = null;
-            caller.d = null;
-            caller.e = false;
-            caller.f = true;
-            w.m_2 b2 = createCallBuilder(ctx, "calls_incoming_v1");
-            b2.e = w.m_2.c(title);
-            b2.f = w.m_2.c(body);
-            b2.x = "call";
-            b2.k = 2;
-            b2.d(2, true);
-            b2.d(16, false);
-            b2.g = open;
-            b2.h = open;
-            b2.d(128, true);
-            w.p_2 action = new w.p_2(1, caller, null, decline, answer);
-            action.j = video;
-            b2.g(action);
-            b2.E = timeoutAfter;
+            Person.Builder caller = new Person.Builder();
+            caller.setName(title);
+            caller.setIcon(null);
+            caller.setUri(null);
+            caller.setKey(null);
+            caller.setBot(false);
+            caller.setImportant(true);
+            NotificationCompat.Builder b2 = createCallBuilder(ctx, "calls_incoming_v1");
+            b2.setContentTitle(title);
+            b2.setContentText(body);
+            b2.setCategory("call");
+            b2.setPriority(2);
+            b2.setOngoing(true);
+            b2.setAutoCancel(false);
+            b2.setContentIntent(open);
+            b2.setFullScreenIntent(open, true);
+            NotificationCompat.CallStyle action = NotificationCompat.CallStyle.forIncomingCall(caller.build(), decline, answer);
+            action.setIsVideo(video);
+            b2.setStyle(action);
+            b2.setTimeoutAfter(timeoutAfter);
             configureCallAudio(b2, ctx, vibrateOnly, LocaleUtils.getLocalizedString(ctx, 2131689509));
-            Notification incomingNotification = b2.b();
+            Notification incomingNotification = b2.build();
             // FLAG_INSISTENT, value 4: the sound repeats until the notification is cancelled or
             // opened.
             incomingNotification.flags |= 4;
             notification = incomingNotification;
         }
-        notifySafely(ctx, notificationId, notification, new IncomingCallFallback(ctx, title, body, open, decline, answer, timeoutAfter));
+        notifySafely(ctx, notificationId, notification, new CallNotificationProvider(ctx, title, body, open, decline, answer, timeoutAfter));
     }
 
     public static final void endCall(Context ctx, String callId) {
@@ -246,8 +252,8 @@ public abstract class CallNotifications {
         ((ConcurrentHashMap) store.cache).remove(callId);
         ((NonceStore) store.persisted).put(callId, null);
         try {
-            w.H_2 manager = new w.H_2(ctx);
-            manager.a(stableHash("call:" + callId), null);
+            NotificationManagerCompat manager = NotificationManagerCompat.from(ctx);
+            manager.cancel(null, stableHash("call:" + callId));
         } catch (Exception e) {
             // cancelling is best effort
         }
@@ -273,18 +279,18 @@ public abstract class CallNotifications {
         }
         String title = LocaleUtils.getLocalizedString(ctx, 2131689513);
         String who = verificationCall ? LocaleUtils.getLocalizedString(ctx, 2131689514, callerName) : title;
-        w.m_2 b = createCallBuilder(ctx, "calls_missed_v1");
-        b.e = w.m_2.c(verificationCall ? callerName : title);
+        NotificationCompat.Builder b = createCallBuilder(ctx, "calls_missed_v1");
+        b.setContentTitle(verificationCall ? callerName : title);
         // The video prefix is added only for verification calls.
-        b.f = w.m_2.c(video && verificationCall ? "\ud83c\udfa5 ".concat(who) : who);
-        b.x = "missed_call";
-        b.d(16, true);
-        b.d(8, true);
+        b.setContentText(video && verificationCall ? "\ud83c\udfa5 ".concat(who) : who);
+        b.setCategory("missed_call");
+        b.setAutoCancel(true);
+        b.setOnlyAlertOnce(true);
         if (openBack != null) {
-            b.g = openBack;
+            b.setContentIntent(openBack);
         }
         configureCallAudio(b, ctx, verificationCall, title);
-        Notification notification = b.b();
+        Notification notification = b.build();
         notifySafely(ctx, stableHash("call:" + callId), notification, new MediaJob(2, ctx, title));
     }
 }

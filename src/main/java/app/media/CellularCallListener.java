@@ -4,6 +4,8 @@ import android.telephony.PhoneStateListener;
 
 import com.welvirel.arabchat.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class CellularCallListener extends PhoneStateListener {
     public final MainActivity activity;
 
@@ -18,9 +20,9 @@ public final class CellularCallListener extends PhoneStateListener {
         boolean inCall = state != 0;
         // Events are dropped while callChannel is null; the state is not kept, so they are never
         // replayed.
-        D5.r_2 channel = activity.callChannel;
+        MethodChannel channel = activity.callChannel;
         if (channel != null) {
-            channel.a(inCall ? "cellularCallStarted" : "cellularCallEnded", null, null);
+            channel.invokeMethod(inCall ? "cellularCallStarted" : "cellularCallEnded", null, null);
         }
     }
 }

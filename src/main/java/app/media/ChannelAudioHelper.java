@@ -25,7 +25,7 @@ public abstract class ChannelAudioHelper {
         builder.setAcceptsDelayedFocusGain(true);
     }
 
-    public static void setFocusChangeListener(AudioFocusRequest.Builder builder, a5.a_2 listener, Handler handler) {
+    public static void setFocusChangeListener(AudioFocusRequest.Builder builder, AudioFocusListener listener, Handler handler) {
         builder.setOnAudioFocusChangeListener(listener, handler);
     }
 

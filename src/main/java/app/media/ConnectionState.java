@@ -8,9 +8,9 @@ import G1.d0_2;
 public final class ConnectionState {
     public boolean active;
     public final d0_2 gate;
-    public final C5.l_2 observer;
+    public final io.flutter.plugin.common.MethodChannel.Result observer;
 
-    public ConnectionState(d0_2 gate, C5.l_2 observer) {
+    public ConnectionState(d0_2 gate, io.flutter.plugin.common.MethodChannel.Result observer) {
         this.gate = gate;
         this.observer = observer;
     }

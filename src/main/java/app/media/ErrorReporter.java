@@ -1,11 +1,13 @@
 package app.media;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class ErrorReporter implements Runnable {
     public final int kind;
-    public final C5.l_2 result;
+    public final MethodChannel.Result result;
     public final Exception error;
 
-    public ErrorReporter(C5.l_2 result, Exception error, int kind) {
+    public ErrorReporter(MethodChannel.Result result, Exception error, int kind) {
         this.kind = kind;
         this.result = result;
         this.error = error;

@@ -2,13 +2,15 @@ package app.media;
 
 import android.app.KeyguardManager;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Replies true only on a successful dismissal; cancellation and error both reply false.
  */
 public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
-    public final C5.l_2 result;
+    public final MethodChannel.Result result;
 
-    public KeyguardDismissListener(C5.l_2 result) {
+    public KeyguardDismissListener(MethodChannel.Result result) {
         super();
         this.result = result;
     }

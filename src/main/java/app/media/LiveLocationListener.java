@@ -3,9 +3,13 @@ package app.media;
 import android.location.Location;
 import android.os.Handler;
 
+import androidx.core.location.LocationListenerCompat;
+
 import com.welvirel.arabchat.LiveLocationService;
 
-public final class LiveLocationListener implements C.a_2 {
+import io.flutter.plugin.common.MethodChannel;
+
+public final class LiveLocationListener implements LocationListenerCompat {
     public final LiveLocationService service;
 
     public LiveLocationListener(LiveLocationService liveLocationService) {
@@ -16,7 +20,7 @@ public final class LiveLocationListener implements C.a_2 {
     public final void onLocationChanged(Location location) {
         boolean running = LiveLocationService.running;
         LiveLocationService service = this.service;
-        Handler handler = LocationUtils.mainHandler;
+        Handler handler = LocationUtils.handler;
         // Fixes that isBetterLocation rejects are dropped: lastLocation stays and the timeout is
         // not extended.
         if (LocationUtils.isBetterLocation(service.lastLocation, location)) {
@@ -25,9 +29,9 @@ public final class LiveLocationListener implements C.a_2 {
                 // Each accepted fix while sharing pushes the timeout out 15 s; with no channel,
                 // the fix is stored but not sent.
                 service.rescheduleTimeout(15000L);
-                D5.r_2 channel = service.channel;
+                MethodChannel channel = service.channel;
                 if (channel != null) {
-                    channel.a("fix", LocationUtils.toMap(location), null);
+                    channel.invokeMethod("fix", LocationUtils.locationToMap(location), null);
                 }
             }
         }

@@ -9,10 +9,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
 public abstract class LocaleUtils {
 
     public static final List SUPPORTED_LANGUAGES =
-            U5.k.B0(new String[]{"ar", "en", "es", "fr", "pt", "ru", "zh", "hi", "id", "tr"});
+            ArraysKt.asList(new String[]{"ar", "en", "es", "fr", "pt", "ru", "zh", "hi", "id", "tr"});
 
     /**
      * Returns the lower-cased language only if it is in SUPPORTED_LANGUAGES, otherwise null. Null
@@ -23,7 +26,8 @@ public abstract class LocaleUtils {
         if (language != null) {
             Locale locale = Locale.ROOT;
             String lowerCase = language.toLowerCase(locale);
-            String str2 = n6.g_2.o0(n6.g_2.o0(lowerCase, '-'), '_');
+            String beforeDash = StringsKt.substringBefore(lowerCase, '-', lowerCase);
+            String str2 = StringsKt.substringBefore(beforeDash, '_', beforeDash);
             // Older systems report Indonesian as "in"
             if (str2.equals("in")) {
                 str2 = "id";

@@ -4,15 +4,17 @@ import android.location.LocationManager;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Ref;
+
 public final class LocationTask implements Runnable {
     public final int kind;
-    public final f6.m_2 done;
+    public final Ref.BooleanRef done;
     public final ArrayList listeners;
     public final LocationManager locationManager;
-    public final f6.o_2 best;
+    public final Ref.ObjectRef best;
     public final SuccessCallback callback;
 
-    public LocationTask(f6.m_2 done, ArrayList listeners, LocationManager locationManager, f6.o_2 best, SuccessCallback callback, int kind) {
+    public LocationTask(Ref.BooleanRef done, ArrayList listeners, LocationManager locationManager, Ref.ObjectRef best, SuccessCallback callback, int kind) {
         this.kind = kind;
         this.done = done;
         this.listeners = listeners;
@@ -27,10 +29,10 @@ public final class LocationTask implements Runnable {
         // once a fix is accurate enough.
         switch (kind) {
             case 0:
-                LocationUtils.finish(done, listeners, locationManager, best, callback);
+                LocationUtils.completeLocationFix(done, listeners, locationManager, best, callback);
                 return;
             default:
-                LocationUtils.finish(done, listeners, locationManager, best, callback);
+                LocationUtils.completeLocationFix(done, listeners, locationManager, best, callback);
                 return;
         }
     }

@@ -3,18 +3,22 @@ package app.media;
 import android.location.Location;
 import android.location.LocationManager;
 
+import androidx.core.location.LocationListenerCompat;
+
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Ref;
+
 // Keeps the best fix seen so far and settles once a fix is accurate enough.
-public final class LocationUpdateListener implements C.a_2 {
-    public final f6.o_2 best;
+public final class LocationUpdateListener implements LocationListenerCompat {
+    public final Ref.ObjectRef best;
     public final float accuracy;
-    public final f6.m_2 done;
+    public final Ref.BooleanRef done;
     public final ArrayList listeners;
     public final LocationManager locationManager;
     public final SuccessCallback callback;
 
-    public LocationUpdateListener(f6.o_2 best, float accuracy, f6.m_2 done, ArrayList listeners, LocationManager locationManager, SuccessCallback callback) {
+    public LocationUpdateListener(Ref.ObjectRef best, float accuracy, Ref.BooleanRef done, ArrayList listeners, LocationManager locationManager, SuccessCallback callback) {
         this.best = best;
         this.accuracy = accuracy;
         this.done = done;
@@ -29,12 +33,12 @@ public final class LocationUpdateListener implements C.a_2 {
      */
     @Override
     public final void onLocationChanged(Location loc) {
-        f6.o_2 best = this.best;
-        if (LocationUtils.isBetter((Location) best.n, loc)) {
-            best.n = loc;
+        Ref.ObjectRef best = this.best;
+        if (LocationUtils.isBetterLocation((Location) best.element, loc)) {
+            best.element = loc;
         }
         if (loc.hasAccuracy() && loc.getAccuracy() <= accuracy) {
-            LocationUtils.mainHandler.post(new LocationTask(done, listeners, locationManager, best, callback, 1));
+            LocationUtils.handler.post(new LocationTask(done, listeners, locationManager, best, callback, 1));
         }
     }
 }

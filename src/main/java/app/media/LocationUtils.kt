@@ -8,22 +8,24 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import C.a_2
-import C.f_2
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationListenerCompat
+import androidx.core.location.LocationManagerCompat
 import kotlin.jvm.internal.Ref
 
 object LocationUtils {
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
 
     fun hasLocationPermission(ctx: Context) =
-        r2.f_2.k(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-        r2.f_2.k(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+        ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     @Suppress("DEPRECATION")
     fun isLocationEnabled(ctx: Context): Boolean {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            A.b_2.q(lm)
+            LocationManagerCompat.isLocationEnabled(lm)
         } else {
             lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
             lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -36,12 +38,13 @@ object LocationUtils {
         // From S on, if a "fused" provider exists it is the only one returned. Otherwise GPS then
         // network, kept only if present and enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && lm.allProviders.contains("fused")) {
-            return android.support.v4.media.session.b_2.X("fused")
+            return listOf("fused")
         }
         return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .filter { it in lm.allProviders && lm.isProviderEnabled(it) }
     }
 
+    @JvmStatic
     fun isBetterLocation(current: Location?, candidate: Location): Boolean {
         if (current == null) return true
         val delta = candidate.time - current.time
@@ -61,6 +64,7 @@ object LocationUtils {
     /**
      * Missing accuracy, speed or bearing become null, not 0.
      */
+    @JvmStatic
     fun locationToMap(l: Location) = hashMapOf(
         "lat" to l.latitude,
         "lng" to l.longitude,
@@ -70,9 +74,10 @@ object LocationUtils {
         "hdg" to if (l.hasBearing()) l.bearing.toDouble() else null,
     )
 
+    @JvmStatic
     fun completeLocationFix(
         completed: Ref.BooleanRef,
-        updates: ArrayList<a_2>,
+        updates: ArrayList<LocationListenerCompat>,
         lm: LocationManager,
         best: Ref.ObjectRef<Location?>,
         onResult: SuccessCallback,
@@ -81,7 +86,7 @@ object LocationUtils {
         // reporting again.
         if (completed.element) return
         completed.element = true
-        updates.forEach { f_2.b(lm, it) }
+        updates.forEach { LocationManagerCompat.removeUpdates(lm, it) }
 
         // Only report a fix that is at most two minutes old
         val location = best.element
@@ -91,6 +96,6 @@ object LocationUtils {
         } else {
             null
         }
-        onResult.onValue(result)
+        onResult.invoke(result)
     }
 }

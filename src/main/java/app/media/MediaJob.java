@@ -9,6 +9,8 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import kotlin.Pair;
 import kotlin.math.MathKt;
 import kotlin.text.StringsKt;
@@ -22,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The kind picks the job: 0 returns a metadata map for the video at "path", 1 returns JPEG bytes
  * of one frame, and any other value builds a notification from owner and payload.
  */
-public final class MediaJob implements e6.a_2 {
+public final class MediaJob implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object owner;
     public final Object payload;
@@ -33,12 +35,12 @@ public final class MediaJob implements e6.a_2 {
         this.payload = obj2;
     }
 
-    @Override // e6.a_2
-    public final Object a() {
+    @Override // Function0
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
-                    Object pathArg = ((D5.o_2) this.payload).a("path");
+                    Object pathArg = ((io.flutter.plugin.common.MethodCall) this.payload).argument("path");
                     Objects.requireNonNull(pathArg);
                     String path = (String) pathArg;
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -100,7 +102,7 @@ public final class MediaJob implements e6.a_2 {
                         long durationMs = (durationText == null || (parsedLong = StringsKt.toLongOrNull(durationText)) == null) ? 0L : parsedLong.longValue();
                         // The bitrate is null when it is absent or not a number. The frame rate is
                         // null without a video track or key.
-                        return U5.v_2.X(new Pair("durationMs", Long.valueOf(durationMs)), new Pair("width", Integer.valueOf(rotated != 0 ? height : width)), new Pair("height", Integer.valueOf(rotated != 0 ? width : height)), new Pair("rotation", Integer.valueOf(rotation)), new Pair("bitrate", retriever.extractMetadata(20) != null ? StringsKt.toIntOrNull(retriever.extractMetadata(20)) : null), new Pair("videoMime", videoMime), new Pair("hasAudio", Boolean.valueOf(hasAudio)), new Pair("frameRate", frameRate), new Pair("sizeBytes", Long.valueOf(new File(path).length())));
+                        return kotlin.collections.MapsKt.mapOf(new Pair("durationMs", Long.valueOf(durationMs)), new Pair("width", Integer.valueOf(rotated != 0 ? height : width)), new Pair("height", Integer.valueOf(rotated != 0 ? width : height)), new Pair("rotation", Integer.valueOf(rotation)), new Pair("bitrate", retriever.extractMetadata(20) != null ? StringsKt.toIntOrNull(retriever.extractMetadata(20)) : null), new Pair("videoMime", videoMime), new Pair("hasAudio", Boolean.valueOf(hasAudio)), new Pair("frameRate", frameRate), new Pair("sizeBytes", Long.valueOf(new File(path).length())));
                     } finally {
                         // Released in finally so the retriever is freed on both the return and the
                         // throw paths.
@@ -108,26 +110,26 @@ public final class MediaJob implements e6.a_2 {
                     }
                 }
                 case 1: {
-                    D5.o_2 call = (D5.o_2) this.payload;
-                    Object pathArg = call.a("path");
+                    io.flutter.plugin.common.MethodCall call = (io.flutter.plugin.common.MethodCall) this.payload;
+                    Object pathArg = call.argument("path");
                     Objects.requireNonNull(pathArg);
                     String path = (String) pathArg;
-                    Number timeArg = (Number) call.a("timeMs");
+                    Number timeArg = (Number) call.argument("timeMs");
                     if (timeArg == null) {
                         timeArg = 0;
                     }
                     long timeMs = timeArg.longValue();
-                    Number maxSideArg = (Number) call.a("maxSide");
+                    Number maxSideArg = (Number) call.argument("maxSide");
                     if (maxSideArg == null) {
                         maxSideArg = 1080;
                     }
                     int maxSide = maxSideArg.intValue();
-                    Number qualityArg = (Number) call.a("quality");
+                    Number qualityArg = (Number) call.argument("quality");
                     if (qualityArg == null) {
                         qualityArg = 85;
                     }
                     int quality = qualityArg.intValue();
-                    Boolean exactArg = (Boolean) call.a("exact");
+                    Boolean exactArg = (Boolean) call.argument("exact");
                     boolean exact = exactArg != null ? exactArg.booleanValue() : true;
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
@@ -183,7 +185,7 @@ public final class MediaJob implements e6.a_2 {
                             }
                         }
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                        scaledFrameAtTime.compress(Bitmap.CompressFormat.JPEG, h4.b_2.f(quality, 30, 100), byteArrayOutputStream);
+                        scaledFrameAtTime.compress(Bitmap.CompressFormat.JPEG, kotlin.ranges.RangesKt.coerceIn(quality, 30, 100), byteArrayOutputStream);
                         // Safe to recycle here because the encoded bytes are already in the
                         // stream.
                         scaledFrameAtTime.recycle();
@@ -193,14 +195,14 @@ public final class MediaJob implements e6.a_2 {
                     }
                 }
                 default: {
-                    ConcurrentHashMap<?, ?> nonces = NotificationHelper.nonces;
+                    ConcurrentHashMap<?, ?> nonces = CallNotifications.nonces;
                     // In this branch owner must be a Context and payload a String.
                     Context context = (Context) this.owner;
                     String message = (String) this.payload;
-                    w.m_2 builder = NotificationHelper.createBuilder(context, "calls_missed_v1");
-                    builder.e = w.m_2.c(message);
-                    builder.f = w.m_2.c(message);
-                    Notification notification = builder.b();
+                    NotificationCompat.Builder builder = CallNotifications.createCallBuilder(context, "calls_missed_v1");
+                    builder.setContentTitle(message);
+                    builder.setContentText(message);
+                    Notification notification = builder.build();
                     return notification;
                 }
             }

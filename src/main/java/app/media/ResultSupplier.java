@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.welvirel.arabchat.MainActivity;
 
-public final class ResultSupplier implements e6.a_2 {
+public final class ResultSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object target;
 
@@ -15,17 +15,17 @@ public final class ResultSupplier implements e6.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 {
-                    D5.r_2 channel = ((MainActivity) target).tokenChannel;
-                    // No event is sent while tokenChannel is null; T5.i_2.a is returned either
+                    io.flutter.plugin.common.MethodChannel channel = ((MainActivity) target).pushChannel;
+                    // No event is sent while tokenChannel is null; kotlin.Unit.INSTANCE is returned either
                     // way.
                     if (channel != null) {
-                        channel.a("tokenChanged", null, null);
+                        channel.invokeMethod("tokenChanged", null, null);
                     }
-                    return T5.i_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {

@@ -22,6 +22,15 @@ import java.util.UUID;
 
 import compat.IntentApi34;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * Turns an incoming SEND or SEND_MULTIPLE share into a map in pendingShare: cached file copies,
  * trimmed text, and counts of skipped items.
@@ -34,8 +43,8 @@ public abstract class ShareIntentHandler {
      */
     public static volatile Object pendingShare = null;
 
-    public static final n6.f_2 MIME_TYPE_PATTERN =
-        new n6.f_2("^[A-Za-z0-9.+-]+/[A-Za-z0-9.+-]+$");
+    public static final Regex MIME_TYPE_PATTERN =
+        new Regex("^[A-Za-z0-9.+-]+/[A-Za-z0-9.+-]+$");
 
     /**
      * Returns false for other actions, or when the share yields no files, no text and no counts.
@@ -43,8 +52,8 @@ public abstract class ShareIntentHandler {
      */
     public static boolean handleShareIntent(Context ctx, Intent intent) throws IOException {
         CopyTooLarge tooLargeMarker = CopyTooLarge.INSTANCE;
-        if (!f6.g_2.a(intent.getAction(), "android.intent.action.SEND") &&
-                !f6.g_2.a(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND") &&
+                !Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
             return false;
         }
         File cacheDir = ctx.getCacheDir();
@@ -99,8 +108,8 @@ public abstract class ShareIntentHandler {
         }
         int tooLarge = 0;
         int failed = 0;
-        for (Uri uri3 : (List<Uri>) U5.j_2.J0(30, U5.j_2.L0(linkedHashSet))) {
-            if (f6.g_2.a(uri3.getScheme(), "content")) {
+        for (Uri uri3 : (List<Uri>) CollectionsKt.take(CollectionsKt.toList(linkedHashSet), 30)) {
+            if (Intrinsics.areEqual(uri3.getScheme(), "content")) {
                 String authority = uri3.getAuthority();
                 if (authority != null) {
                     String packageName = ctx.getPackageName();
@@ -139,12 +148,12 @@ public abstract class ShareIntentHandler {
                                             output.write(buf, 0, read);
                                         }
                                     } catch (Throwable outputError) {
-                                        h4.b_2.d(output, outputError);
+                                        CloseableKt.closeFinally(output, outputError);
                                         throw outputError;
                                     }
                                     output.close();
                                 } catch (Throwable inputError) {
-                                    h4.b_2.d(input, inputError);
+                                    CloseableKt.closeFinally(input, inputError);
                                     throw inputError;
                                 }
                                 input.close();
@@ -172,7 +181,7 @@ public abstract class ShareIntentHandler {
                             String mime = type;
                             if (mime != null) {
                                 // Wildcards and malformed types fall back to a generic type
-                                if (!MIME_TYPE_PATTERN.a(mime) || mime.indexOf(42, 0) >= 0) {
+                                if (!MIME_TYPE_PATTERN.matches(mime) || mime.indexOf(42, 0) >= 0) {
                                     mime = null;
                                 }
                                 type = mime;
@@ -181,7 +190,7 @@ public abstract class ShareIntentHandler {
                                 type = "application/octet-stream";
                             }
                             String path2 = dest.getAbsolutePath();
-                            T5.d_2 paramPair = new T5.d_2("path", path2);
+                            Pair paramPair = new Pair("path", path2);
                             String name = null;
                             try {
                                 // If the display-name query fails or has no rows, the name stays
@@ -192,7 +201,7 @@ public abstract class ShareIntentHandler {
                                     try {
                                         name = cursor.moveToFirst() ? cursor.getString(0) : null;
                                     } catch (Throwable cursorError) {
-                                        h4.b_2.d(cursor, cursorError);
+                                        CloseableKt.closeFinally(cursor, cursorError);
                                         throw cursorError;
                                     }
                                     cursor.close();
@@ -200,8 +209,8 @@ public abstract class ShareIntentHandler {
                             } catch (Exception ignored) { }
                             name = (name == null) ? "" : name;
                             // Keep only the last path segment of the display name
-                            name = n6.g_2.n0(name, '/', name);
-                            name = n6.g_2.n0(name, '\\', name);
+                            name = StringsKt.substringAfterLast(name, '/', name);
+                            name = StringsKt.substringAfterLast(name, '\\', name);
                             StringBuilder sb = new StringBuilder();
                             for (int i = 0; i < name.length(); i++) {
                                 char c2 = name.charAt(i);
@@ -209,7 +218,7 @@ public abstract class ShareIntentHandler {
                                     if ("<>:\"|?*".indexOf(c2, 0) < 0) sb.append(c2);
                                 }
                             }
-                            name = n6.g_2.q0(sb.toString()).toString();
+                            name = StringsKt.trim((CharSequence) sb.toString()).toString();
                             // Strip leading dots
                             CharSequence trimmed = "";
                             // A name made only of dots leaves trimmed empty, for example "..."
@@ -220,7 +229,7 @@ public abstract class ShareIntentHandler {
                                     break;
                                 }
                             }
-                            name = (n6.g_2.p0(120, trimmed.toString()));
+                            name = (StringsKt.take(trimmed.toString(), 120));
                             // An empty name becomes "file" plus an extension for the MIME type,
                             // for example "image/png" gives "file.png". An unknown type gives just
                             // "file".
@@ -234,12 +243,12 @@ public abstract class ShareIntentHandler {
                                 }
                                 name = s;
                             }
-                            T5.d_2[] paramPairs = new T5.d_2[4];
+                            Pair[] paramPairs = new Pair[4];
                             paramPairs[0] = paramPair;
-                            paramPairs[1] = new T5.d_2("name", name);
-                            paramPairs[2] = new T5.d_2("mime", type);
-                            paramPairs[3] = new T5.d_2("size", copiedBytes);
-                            Map map = U5.v_2.X(paramPairs);
+                            paramPairs[1] = new Pair("name", name);
+                            paramPairs[2] = new Pair("mime", type);
+                            paramPairs[3] = new Pair("size", copiedBytes);
+                            Map map = MapsKt.mapOf(paramPairs);
                             result = new CopiedFile(map);
                         }
                         Object outcome = result;
@@ -252,7 +261,7 @@ public abstract class ShareIntentHandler {
                         } else if (outcome.equals(CopyFailed.INSTANCE)) {
                             failed++;
                         } else {
-                            throw new A3.j_2();
+                            throw new NoWhenBranchMatchedException();
                         }
                     } else {
                         failed++;
@@ -267,17 +276,17 @@ public abstract class ShareIntentHandler {
         CharSequence textExtra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
         String text = null;
         if (textExtra != null) {
-            text = n6.g_2.p0(20000, textExtra.toString());
-            if (n6.g_2.i0(text)) text = null;
+            text = StringsKt.take(textExtra.toString(), 20000);
+            if (StringsKt.isBlank(text)) text = null;
         }
         // A share whose items all failed is still stored, so the counts can be reported.
         if (!filePaths.isEmpty() || text != null || tooLarge != 0 || failed != 0) {
-            T5.d_2[] paramPairs2 = new T5.d_2[4];
-            paramPairs2[0] = new T5.d_2("text", text);
-            paramPairs2[1] = new T5.d_2("files", filePaths);
-            paramPairs2[2] = new T5.d_2("tooLarge", tooLarge);
-            paramPairs2[3] = new T5.d_2("failed", failed);
-            pendingShare = U5.v_2.X(paramPairs2);
+            Pair[] paramPairs2 = new Pair[4];
+            paramPairs2[0] = new Pair("text", text);
+            paramPairs2[1] = new Pair("files", filePaths);
+            paramPairs2[2] = new Pair("tooLarge", tooLarge);
+            paramPairs2[3] = new Pair("failed", failed);
+            pendingShare = MapsKt.mapOf(paramPairs2);
             return true;
         }
         return false;

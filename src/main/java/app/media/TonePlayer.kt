@@ -16,7 +16,8 @@ import audio.volumeToGain
 /** Plays the bundled tone resources: short notification cues through a SoundPool and the
  *  selectable ring tones through a MediaPlayer or the system default ringtone. */
 object TonePlayer {
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /** Shared pool for the cue sounds, created on first use. */
     private var soundPool: SoundPool? = null
@@ -28,11 +29,13 @@ object TonePlayer {
     /** Cache of tone name -> loaded sound id; reused across plays. */
     private val loadedSoundIds = HashMap<String, Int>()
     /** Sound ids whose loading has finished. */
-    private val loadedIdSet = HashSet<Int>()
+    @JvmField
+    val loadedIdSet = HashSet<Int>()
     /** Volumes of cues requested while their sound was still loading. */
-    private val pendingVolumes = HashMap<Int, Float>()
+    @JvmField
+    val pendingVolumes = HashMap<Int, Float>()
 
-    private val focusListener = AudioFocusListener()
+    private val focusListener = app.media.AudioFocusListener(0)
     private val stopCueRunnable = StopCueRunnable()
 
     private val cueAttributes = AudioAttributes.Builder()
@@ -65,11 +68,7 @@ object TonePlayer {
             .build().also {
                 // Loading is asynchronous. A cue requested before its sound finished loading is
                 // parked in pendingVolumes and played here, once, at the last volume requested.
-                it.setOnLoadCompleteListener { _, id, _ ->
-                    loadedIdSet.add(id)
-                    val v = pendingVolumes.remove(id) ?: return@setOnLoadCompleteListener
-                    playPooledSound(it, id, v)
-                }
+                it.setOnLoadCompleteListener(SoundLoadCompleteListener())
                 soundPool = it
             }
         // load runs only for a tone id not seen before. Later plays reuse the same sound id, even
@@ -103,7 +102,8 @@ object TonePlayer {
         }
     }
 
-    private fun playPooledSound(pool: SoundPool, soundId: Int, vol: Float) {
+    @JvmStatic
+    fun playPooledSound(pool: SoundPool, soundId: Int, vol: Float) {
         // Request transient audio focus for the cue; it is given back after a short delay
         val am = appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         if (am != null) {
@@ -163,15 +163,13 @@ object TonePlayer {
         mp.setVolume(vol, vol)
         // The player releases itself when done. The identity check keeps a newer player stored in
         // mediaPlayer from being cleared.
-        mp.setOnCompletionListener { done ->
-            if (mediaPlayer === done) mediaPlayer = null
-            done.release()
-        }
+        mp.setOnCompletionListener(PlayerCompletionListener())
         mediaPlayer = mp
         mp.start()
         return true
     }
 
-    private var mediaPlayer: MediaPlayer? = null
+    @JvmField
+    var mediaPlayer: MediaPlayer? = null
     private var ringtone: Ringtone? = null
 }

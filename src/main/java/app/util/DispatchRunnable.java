@@ -7,10 +7,10 @@ import lists.EffectList;
 
 import webview.WebViewClientBridge;
 
-import tuples.FileMigrationPair;
 
 import app.media.CallAudio;
 import app.media.ErrorReporter;
+import app.media.MediaJob;
 import app.media.SuccessCallback;
 
 import android.content.Context;
@@ -44,6 +44,10 @@ import java.util.logging.Logger;
 import org.webrtc.EglRenderer;
 import org.webrtc.VideoFileRenderer;
 import org.webrtc.VideoFrame;
+
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Runs one of several small tasks, selected by {@code taskId}, on the three stored objects.
@@ -97,7 +101,7 @@ public final class DispatchRunnable implements Runnable {
         break;
       }
       case 1: {
-        channels.ResultCallback result = (channels.ResultCallback)this.target;
+        MethodChannel.Result result = (MethodChannel.Result)this.target;
         String errorCode = (String)this.payload;
         String errorMessage = (String)this.argument;
         
@@ -115,9 +119,9 @@ public final class DispatchRunnable implements Runnable {
         SessionCallbackHandler callbackHandler = (SessionCallbackHandler)this.target;
         callbackHandler.getClass();
         EffectList items = ((lists.EffectListBuilder)this.payload).build();
-        helpers.ValuePair texts = callbackHandler.texts;
-        String primaryText = (String)texts.first;
-        String secondaryText = (String)texts.second;
+        Pair texts = callbackHandler.texts;
+        String primaryText = (String)texts.getFirst();
+        String secondaryText = (String)texts.getSecond();
         state.StateHolder holder = callbackHandler.holder;
         holder.getClass();
         session.SessionError error = (session.SessionError)this.argument;
@@ -226,7 +230,7 @@ public final class DispatchRunnable implements Runnable {
       case 7: {
         MainActivity vhost = (MainActivity) this.target;
         String apk = (String) this.payload;
-        channels.ResultCallback res = (channels.ResultCallback) this.argument;
+        MethodChannel.Result res = (MethodChannel.Result) this.argument;
         boolean resumed = MainActivity.resumed;
         try {
           Context applicationContext = vhost.getApplicationContext();
@@ -244,17 +248,17 @@ public final class DispatchRunnable implements Runnable {
         // Ringing is stopped before the decline is sent to the method channel.
         CallAudio.stopRinging((MainActivity) this.target);
         String callId = (String) this.argument;
-        Map extra = collections.MapUtils.mapOf(new FileMigrationPair("callId", callId));
-        ((messaging.MethodInvoker) this.payload).invoke("callDeclined", extra, null);
+        Map extra = MapsKt.mapOf(new Pair("callId", callId));
+        ((MethodChannel) this.payload).invokeMethod("callDeclined", extra, null);
         break;
       }
       case 9: {
-        functions.MediaTools tools = (functions.MediaTools) this.target;
+        MediaJob tools = (MediaJob) this.target;
         TypedMessageCodec handlerHolder = (TypedMessageCodec) this.payload;
-        channels.ResultCallback onResult = (channels.ResultCallback) this.argument;
+        MethodChannel.Result onResult = (MethodChannel.Result) this.argument;
 
         try {
-          Object result = tools.call();
+          Object result = tools.invoke();
           ((Handler) handlerHolder.handler).post(new core.DeliveryRunnable(21, onResult, result));
         } catch (Exception e) {
           Log.w("MediaTools", "failed", e);
@@ -265,9 +269,9 @@ public final class DispatchRunnable implements Runnable {
       case 10: {
         PowerManager.WakeLock wakeLock = MessagingService.wakeLock;
         String callId = (String) this.argument;
-        Map extra = collections.MapUtils.mapOf(new FileMigrationPair("callId", callId));
+        Map extra = MapsKt.mapOf(new Pair("callId", callId));
         String eventId = (String) this.payload;
-        ((messaging.MethodInvoker) this.target).invoke(eventId, extra, null);
+        ((MethodChannel) this.target).invokeMethod(eventId, extra, null);
         break;
       }
       case 11: {

@@ -10,6 +10,8 @@ import android.os.ResultReceiver
 import android.util.Base64
 import android.util.Log
 import android.webkit.WebSettings
+import androidx.collection.ArrayMap
+import androidx.collection.ArraySet
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.media.ScheduleMode
 import com.welvirel.arabchat.HeartbeatReceiver
@@ -31,8 +33,8 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 class ArabChatServiceHelper(val mode: Int) : ObjectProvider, ZeroSource, LoaderFactory, HasMore {
 
     constructor() : this(1) {
-        s.e_2(0)
-        s.g_2()
+        ArrayMap<Any, Any>(0)
+        ArraySet<Any>()
     }
 
     constructor(manager: StaggeredGridLayoutManager) : this(0)
@@ -348,6 +350,7 @@ class ArabChatServiceHelper(val mode: Int) : ObjectProvider, ZeroSource, LoaderF
          * Schedules the heartbeat alarm after the given delay, exact when the app may
          * schedule exact alarms.
          */
+        @JvmStatic
         fun scheduleExactAlarm(context: Context, delay: Long, message: String) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // elapsedRealtime keeps counting during deep sleep, which matches the
@@ -409,6 +412,7 @@ class ArabChatServiceHelper(val mode: Int) : ObjectProvider, ZeroSource, LoaderF
         /**
          * Schedules a retry heartbeat with exponential back-off.
          */
+        @JvmStatic
         fun scheduleRestart(context: Context) {
             val sharedPreferences = context.getSharedPreferences("arabchat_service", Context.MODE_PRIVATE)
             val attempt = sharedPreferences.getInt("restartAttempt", 0)

@@ -1,28 +1,27 @@
 package crypto.aescmac;
 
-import Q3.i_2;
-
-import f4.g_2;
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.prf.PrfKey;
+import com.google.crypto.tink.prf.PrfParameters;
+import com.google.crypto.tink.util.SecretBytes;
 
 import java.security.GeneralSecurityException;
 
-import r2.f_2;
-
-public final class AesCmacPrfKey extends f_2 {
+public final class AesCmacPrfKey extends PrfKey {
     public final AesCmacPrfParameters parameters;
-    public final g_2 key;
+    public final SecretBytes key;
 
-    public AesCmacPrfKey(AesCmacPrfParameters parameters, g_2 key) {
-        super(11);
+    public AesCmacPrfKey(AesCmacPrfParameters parameters, SecretBytes key) {
+        super();
         this.parameters = parameters;
         this.key = key;
     }
 
-    public static AesCmacPrfKey create(AesCmacPrfParameters parameters, g_2 key)
+    public static AesCmacPrfKey create(AesCmacPrfParameters parameters, SecretBytes key)
             throws GeneralSecurityException {
         // The key's byte length must equal the parameters' keySize, so 32-byte parameters reject a
         // 16-byte key.
-        final int keyLength = ((g4.a_2) key.o).a.length;
+        final int keyLength = key.size();
         if (parameters.keySize != keyLength) {
             throw new GeneralSecurityException("Key size mismatch");
         }
@@ -30,12 +29,22 @@ public final class AesCmacPrfKey extends f_2 {
     }
 
     @Override
-    public Integer E() {
+    public Integer getIdRequirementOrNull() {
         return null;
     }
 
     @Override
-    public i_2 K() {
+    public PrfParameters getParameters() {
         return parameters;
+    }
+
+    /** Same parameters and the same key bytes, compared in constant time. */
+    @Override
+    public boolean equalsKey(Key o) {
+        if (!(o instanceof AesCmacPrfKey)) {
+            return false;
+        }
+        AesCmacPrfKey that = (AesCmacPrfKey) o;
+        return that.parameters.equals(parameters) && that.key.equalsSecretBytes(key);
     }
 }

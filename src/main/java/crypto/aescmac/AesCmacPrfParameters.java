@@ -1,11 +1,11 @@
 package crypto.aescmac;
 
-import Q3.i_2;
+import com.google.crypto.tink.prf.PrfParameters;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.util.Objects;
 
-public final class AesCmacPrfParameters extends i_2 {
+public final class AesCmacPrfParameters extends PrfParameters {
     public final int keySize;
 
     public AesCmacPrfParameters(int keySize) {
@@ -23,7 +23,7 @@ public final class AesCmacPrfParameters extends i_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean hasIdRequirement() {
         return false;
     }
 

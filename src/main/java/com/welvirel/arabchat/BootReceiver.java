@@ -1,7 +1,5 @@
 package com.welvirel.arabchat;
 
-import C4.e_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,9 +14,8 @@ import android.support.v4.media.session.b_2;
 import app.media.LocaleUtils;
 import app.media.RearmPlan;
 
-import f6.g_2;
-
-import i2.A_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,13 +23,15 @@ import app.util2.ArabChatServiceHelper;
 
 import service.ServiceLauncher;
 
-import w.m_2;
+import androidx.core.app.NotificationCompat;
+
+import app.util.NotificationHelper;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        g_2.e(context, "context");
-        g_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         final RearmPlan plan;
         // Actions other than these three get no plan, and the receiver then does nothing.
@@ -53,7 +52,7 @@ public final class BootReceiver extends BroadcastReceiver {
             SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             // The previous status is read before it is overwritten. Only an install recorded as
             // committed or pending gets the done notice, and a missing status never matches.
-            boolean committed = A_2.T(new String[]{"committed", "pending"}).contains(prefs.getString("flutter.update.lastInstallStatus", null));
+            boolean committed = ArraysKt.toSet(new String[]{"committed", "pending"}).contains(prefs.getString("flutter.update.lastInstallStatus", null));
             prefs.edit().putString("flutter.update.lastInstallStatus", "success").apply();
             NotificationManager nm = context.getSystemService(NotificationManager.class);
             nm.cancel(4712);
@@ -70,27 +69,27 @@ public final class BootReceiver extends BroadcastReceiver {
                 // Notification channels exist only from Android O, and creating an existing
                 // channel again does not duplicate it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    com.dexterous.flutterlocalnotifications.b_2.z();
-                    NotificationChannel ch = e_2.x(LocaleUtils.getLocalizedString(context, R.string.updates_done_channel));
+                    NotificationHelper.noOp();
+                    NotificationChannel ch = NotificationHelper.createUpdatesDoneChannel(LocaleUtils.getLocalizedString(context, R.string.updates_done_channel));
                     context.getSystemService(NotificationManager.class).createNotificationChannel(ch);
                 }
                 Intent open = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                g_2.d(open, "addFlags(...)");
-                m_2 b = new m_2(context, "updates_done");
-                b.I.icon = R.drawable.ic_notification;
-                b.z = -14787585;
-                b.e = m_2.c(LocaleUtils.getLocalizedString(context, R.string.updates_done_title, older));
-                b.f = m_2.c(LocaleUtils.getLocalizedString(context, R.string.updates_done_body));
-                b.k = -1;
-                b.d(16, true);
+                Intrinsics.checkNotNullExpressionValue(open, "addFlags(...)");
+                NotificationCompat.Builder b = new NotificationCompat.Builder(context, "updates_done");
+                b.setSmallIcon(R.drawable.ic_notification);
+                b.setColor(-14787585);
+                b.setContentTitle(LocaleUtils.getLocalizedString(context, R.string.updates_done_title, older));
+                b.setContentText(LocaleUtils.getLocalizedString(context, R.string.updates_done_body));
+                b.setPriority(-1);
+                b.setAutoCancel(true);
                 // 12 hours is 43,200,000 ms.
-                b.E = TimeUnit.HOURS.toMillis(12);
+                b.setTimeoutAfter(TimeUnit.HOURS.toMillis(12));
                 // FLAG_UPDATE_CURRENT refreshes any earlier intent with request code 98.
                 // FLAG_IMMUTABLE is required for PendingIntents on newer Android.
-                b.g = PendingIntent.getActivity(context, 98, open,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Notification n = b.b();
-                g_2.d(n, "build(...)");
+                b.setContentIntent(PendingIntent.getActivity(context, 98, open,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                Notification n = b.build();
+                Intrinsics.checkNotNullExpressionValue(n, "build(...)");
                 try {
                     context.getSystemService(NotificationManager.class).notify(4713, n);
                 } catch (SecurityException e) {

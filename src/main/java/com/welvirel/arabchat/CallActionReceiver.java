@@ -1,11 +1,5 @@
 package com.welvirel.arabchat;
 
-import A0.y_2;
-
-import C4.i_2;
-
-import D5.r_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,15 +9,21 @@ import app.media.CallNotifications;
 
 import calls.CallServiceControl;
 
-import f6.g_2;
+import app.util.DispatchRunnable;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import service.ServiceLauncher;
+
+import support.TaskRunnable;
 
 public final class CallActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        g_2.e(context, "context");
-        g_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String callId = intent.getStringExtra("callId");
         // Only 36-character call ids are accepted; a missing extra or any other length is ignored.
         if (callId == null || callId.length() != 36) return;
@@ -36,11 +36,11 @@ public final class CallActionReceiver extends BroadcastReceiver {
             CallNotifications.endCall(context, callId);
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
-                r_2 channel = activity.callChannel;
+                MethodChannel channel = activity.callChannel;
                 if (channel != null) {
                     // The channel is used on the UI thread, so the work is posted there and the
                     // direct relay is skipped.
-                    activity.runOnUiThread(new i_2(activity, channel, callId, 8));
+                    activity.runOnUiThread(new DispatchRunnable(activity, channel, callId, 8));
                     return;
                 }
             }
@@ -52,9 +52,9 @@ public final class CallActionReceiver extends BroadcastReceiver {
             // hang-up to the server and stop the call.
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
-                r_2 channel = activity.callChannel;
+                MethodChannel channel = activity.callChannel;
                 if (channel != null) {
-                    activity.runOnUiThread(new y_2(13, channel));
+                    activity.runOnUiThread(new TaskRunnable(13, channel));
                     return;
                 }
             }

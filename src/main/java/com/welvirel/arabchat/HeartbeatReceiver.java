@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.ServiceTask;
 
-import f6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util2.ArabChatServiceHelper;
 
@@ -22,8 +22,8 @@ public final class HeartbeatReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        g_2.e(context, "context");
-        g_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String reason = intent.getStringExtra("reason");
         // Alarms without a reason extra are logged as heartbeat.
         if (reason == null) reason = "heartbeat";

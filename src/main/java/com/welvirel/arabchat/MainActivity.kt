@@ -16,29 +16,30 @@ import android.telephony.TelephonyManager
 import android.util.Rational
 import android.view.WindowManager
 import app.media.AudioModeListener
+import app.media.CallAudio
 import app.media.CallNotifications
 import app.media.CellularCallListener
-import app.Earcons
 import app.media.PlatformCallHandler
-import app.PushCallback
+import app.media.ResultSupplier
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import plugins.PluginRegistrant
-import runtime.AppUtils
 import support.PipHelper
+import service.ServiceLauncher
 import support.TaskRunnable
-import tools.Utils
 import app.util.NotificationHelper
 import app.util.TypedMessageCodec
 
 class MainActivity: FlutterActivity() {
 
     companion object {
+        @JvmField
         @Volatile
         var resumed: Boolean = false
 
         /** Live instance. */
+        @JvmField
         @Volatile
         var instance: MainActivity? = null
 
@@ -64,12 +65,15 @@ class MainActivity: FlutterActivity() {
 
     var soundHandler: TypedMessageCodec? = null
 
+    @JvmField
     var pushChannel: MethodChannel? = null
 
+    @JvmField
     var callChannel: MethodChannel? = null
 
     var active: Boolean = false
     var pipEnabled: Boolean = false
+    @JvmField
     var showOverLockscreen: Boolean = false
 
     val handler = Handler(Looper.getMainLooper())
@@ -244,8 +248,8 @@ class MainActivity: FlutterActivity() {
                     if (it) {
                         // Only when the nonce was consumed is an answered call removed from
                         // pendingCalls and its cache entry set to null.
-                        store.pendingCalls.remove(callId!!)
-                        store.callCache.put(callId, null)
+                        store.cache.remove(callId!!)
+                        store.persisted.put(callId, null)
                     }
                 }
         } else {
@@ -262,7 +266,7 @@ class MainActivity: FlutterActivity() {
         val answer = action == "com.welvirel.arabchat.call.ANSWER"
         if (answer) {
             CallNotifications.endCall(this, callId)
-            AppUtils.wake(this, "callAnswering", callId)
+            ServiceLauncher.relay(this, "callAnswering", callId)
         }
         val result = mapOf(
             "action" to if (answer) "answer" else "show",
@@ -302,7 +306,7 @@ class MainActivity: FlutterActivity() {
         pushChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "arabchat/push")
             .apply {
                 // The push callback sits in a shared slot. cleanUpFlutterEngine resets it to null.
-                PluginRegistrant.callback = PushCallback(0, this@MainActivity)
+                PluginRegistrant.callback = ResultSupplier(0, this@MainActivity)
                 setMethodCallHandler(PlatformCallHandler(this@MainActivity, 3))
             }
     }
@@ -339,9 +343,8 @@ class MainActivity: FlutterActivity() {
             // active.
             val callId = CallService.activeCallId
             if (callId != null) {
-                Utils.stopRingback(this)
-                Earcons.stopEarcon(this)
-                AppUtils.wake(this, "callLeave", callId)
+                CallAudio.stopCue()
+                ServiceLauncher.relay(this, "callLeave", callId)
             }
             unregisterCallListeners()
             setProximityLock(false)

@@ -13,14 +13,14 @@ import app.media.StopCueRunnable;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import f6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import r2.f_2;
 
-import s.e_2;
+import androidx.collection.ArrayMap;
 
 import service.ServiceLauncher;
 
@@ -44,7 +44,7 @@ public final class MersalFirebaseMessagingService extends FirebaseMessagingServi
         // the reserved keys (google.*, gcm.*, from, message_type, collapse_key) are dropped,
         // leaving the sender's data.
         if (message.o == null) {
-            e_2 filtered = new e_2(0);
+            ArrayMap<String, String> filtered = new ArrayMap<>(0);
             for (String key : n.keySet()) {
                 Object value = n.get(key);
                 if (value instanceof String) {
@@ -64,18 +64,18 @@ public final class MersalFirebaseMessagingService extends FirebaseMessagingServi
         String type = "sync";
         // For example, v "1" with t "call" gives a call wake. A missing v, or v "2" with t "call",
         // gives sync.
-        if (g_2.a(raw.get("v"), "1")) {
+        if (Intrinsics.areEqual(raw.get("v"), "1")) {
             String t = raw.get("t");
-            if (g_2.a(t, "call")) {
+            if (Intrinsics.areEqual(t, "call")) {
                 type = "call";
-            } else if (g_2.a(t, "msg")) {
+            } else if (Intrinsics.areEqual(t, "msg")) {
                 type = "msg";
             }
         }
         boolean isCall = type.equals("call");
         String callId = isCall ? raw.get("id") : null;
         // Keep the call id only if it has the expected format.
-        if (isCall && (callId == null || !PushWake.CALL_ID_PATTERN.a(callId)))
+        if (isCall && (callId == null || !PushWake.CALL_ID_PATTERN.matches(callId)))
             callId = null;
         PushWake wake = new PushWake(type, callId);
         // Delivery telemetry: lag since the sender's timestamp and the delivered/original priorities.
@@ -117,7 +117,7 @@ public final class MersalFirebaseMessagingService extends FirebaseMessagingServi
 
     @Override
     public void e(String token) {
-        g_2.e(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         // Only the event is logged, never the token value.
         Log.i("ArabChatPush", "new FCM token");
         new Handler(Looper.getMainLooper()).post(new StopCueRunnable(0));

@@ -15,7 +15,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.media.ActionHandler
 import app.media.BackgroundPluginRegistrant
-import app.ChannelBuilder
+import app.media.ChannelAudioHelper
 import app.ServiceMode
 import common.ForegroundHelper
 import io.flutter.FlutterInjector
@@ -23,7 +23,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint
 import io.flutter.plugin.common.MethodChannel
 import runtime.AppUtils
-import scheduling.PersistentScheduler
+import app.util2.ArabChatServiceHelper
 import support.DeferredTask
 import app.util.NotificationHelper
 
@@ -37,27 +37,34 @@ class MessagingService: Service() {
         private const val TAG = "ArabChatService"
         private const val NOTIFICATION_ID = 4711
 
+        @JvmField
         @Volatile
         var instance: MessagingService? = null
 
+        @JvmField
         var wakeLock: PowerManager.WakeLock? = null
     }
 
     var backgroundEngine: FlutterEngine? = null
+    @JvmField
     var backgroundChannel: MethodChannel? = null
     var messagingWakeLock: PowerManager.WakeLock? = null
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
 
+    @JvmField
     @Volatile
     var running = false
     /**
      * These three times are epoch milliseconds, and 0 means unset.
      */
     var lastWakeTime: Long = 0
+    @JvmField
     var lastEventTime: Long = 0
     var keepAliveUntil: Long = 0
     var foregroundFailed = false
     // Session → last seen time (epoch ms). Drives the wake/idle decision.
+    @JvmField
     val sessionTimes = HashMap<String, Long>()
 
     val idleRunnable = Runnable { stopIfIdle() }
@@ -128,13 +135,23 @@ class MessagingService: Service() {
         if (delay <= 0) stopIfIdle() else handler.postDelayed(idleRunnable, delay)
     }
 
+    /**
+     * Keeps the wake session up for at least ms more: keepAliveUntil moves to now + ms (never
+     * back), the wake lock is held for that long and the idle check runs again.
+     */
+    fun wake(ms: Long) {
+        keepAliveUntil = maxOf(keepAliveUntil, System.currentTimeMillis() + ms)
+        acquireWakeLock(ms)
+        rescheduleIdleCheck()
+    }
+
     fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // The channel name comes from prefs, with a fixed fallback.
         val name = getSharedPreferences("arabchat_service", Context.MODE_PRIVATE)
             .getString("channel", null) ?: "Background connection"
-        com.dexterous.flutterlocalnotifications.b_2.z()
-        val channel = ChannelBuilder.build(name)
+        NotificationHelper.noOp()
+        val channel = ChannelAudioHelper.createServiceChannel(name)
         NotificationHelper.hideBadge(channel)
         getSystemService(NotificationManager::class.java)
             .createNotificationChannel(channel)
@@ -227,7 +244,7 @@ class MessagingService: Service() {
                     if (mode == ServiceMode.PERSISTENT) ": retrying later" else "")
             instance = null
             if (mode == ServiceMode.PERSISTENT) {
-                PersistentScheduler.scheduleRestart(this)
+                ArabChatServiceHelper.scheduleRestart(this)
             }
             stopSelfResult(startId)
             return Service.START_NOT_STICKY
@@ -280,7 +297,7 @@ class MessagingService: Service() {
                 if (mode == ServiceMode.PERSISTENT) {
                     // The 15-minute (900,000 ms) heartbeat is scheduled only when the engine is
                     // first built in persistent mode.
-                    PersistentScheduler.schedule(this, 900_000L, "heartbeat")
+                    ArabChatServiceHelper.scheduleExactAlarm(this, 900_000L, "heartbeat")
                 }
             }
         } else if (push != null) {
@@ -306,7 +323,7 @@ class MessagingService: Service() {
         // A restart in 3 s is scheduled only if the app still counts as visible when its task is
         // removed.
         if (AppUtils.isAppVisible(this)) {
-            PersistentScheduler.schedule(this, 3000L, "taskRemoved")
+            ArabChatServiceHelper.scheduleExactAlarm(this, 3000L, "taskRemoved")
         }
     }
 

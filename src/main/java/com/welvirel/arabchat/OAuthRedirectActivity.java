@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import f6.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the OAuth redirect and forwards it to AppAuth's AuthorizationManagementActivity,
@@ -31,7 +31,7 @@ public final class OAuthRedirectActivity extends Activity {
                             "net.openid.appauth.AuthorizationManagementActivity")
                     .setData(data)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            g_2.d(fwd, "addFlags(...)");
+            Intrinsics.checkNotNullExpressionValue(fwd, "addFlags(...)");
             // Look for the task whose root is MainActivity.
             Object service = getSystemService("activity");
             ActivityManager am = service instanceof ActivityManager ? (ActivityManager) service : null;

@@ -1,10 +1,10 @@
 package com.welvirel.arabchat;
 
-import A0.m_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+
+import support.DeferredTask;
 
 /**
  * Handles incoming share intents on a background thread.
@@ -18,6 +18,6 @@ public final class ShareReceiverActivity extends Activity {
         final var intent = getIntent();
         // The intent is read on the main thread and handed to a new thread, so onCreate returns
         // without waiting for the share.
-        new Thread(new m_2(24, this, intent)).start();
+        new Thread(new DeferredTask(24, this, intent)).start();
     }
 }

@@ -1,6 +1,6 @@
 package com.welvirel.arabchat;
 
-import x.b_2;
+import androidx.core.content.FileProvider;
 
 /** File provider for downloaded app updates. */
-public final class UpdateFileProvider extends b_2 {}
+public final class UpdateFileProvider extends FileProvider {}

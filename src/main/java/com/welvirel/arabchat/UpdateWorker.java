@@ -11,17 +11,11 @@ import androidx.work.WorkerParameters;
 
 import app.media.SyncStatus;
 
-import f6.g_2;
-
-import i2.h_2;
-import i2.m_2;
-import i2.n_2;
-import i2.o_2;
-import i2.p_2;
-
 import java.io.File;
 import java.net.URL;
 import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -32,14 +26,14 @@ import org.json.JSONObject;
 public final class UpdateWorker extends Worker {
     public UpdateWorker(Context ctx, WorkerParameters params) {
         super(ctx, params);
-        g_2.e(ctx, "ctx");
-        g_2.e(params, "params");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(params, "params");
     }
 
     @Override
-    public p_2 f() {
-        Context ctx = this.n;
-        g_2.d(ctx, "getApplicationContext(...)");
+    public Result doWork() {
+        Context ctx = getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(ctx, "getApplicationContext(...)");
         SharedPreferences prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         String base = prefs.getString("flutter.app.apiBaseUrl", null);
         SyncStatus outcome = SyncStatus.NO_CONFIG;
@@ -49,7 +43,7 @@ public final class UpdateWorker extends Worker {
             try {
                 JSONObject cfg = b_2.M(base.concat("/api/config"));
                 String manifestUrl = cfg.optString("androidVersionManifestUrl", "");
-                g_2.b(manifestUrl);
+                Intrinsics.checkNotNull(manifestUrl);
                 // An empty manifest URL also ends the check as NO_CONFIG.
                 if (manifestUrl.length() != 0) {
                     // Missing minimums default to 1, so they force an update only when our build
@@ -83,12 +77,12 @@ public final class UpdateWorker extends Worker {
                         if (MainActivity.resumed) {
                             outcome = SyncStatus.DEFERRED_FOREGROUND;
                         } else {
-                            g_2.b(publishedAt);
+                            Intrinsics.checkNotNull(publishedAt);
                             if (!b_2.c0(ctx, forced, publishedAt)) {
                                 outcome = SyncStatus.WAIT_FOR_UNMETERED;
                             } else {
                                 File apk = b_2.D(ctx, url, build, size, sha256);
-                                g_2.b(version);
+                                Intrinsics.checkNotNull(version);
                                 // From O, installing needs the user's permission to install
                                 // unknown apps. Without it the downloaded update is only
                                 // announced.
@@ -113,17 +107,17 @@ public final class UpdateWorker extends Worker {
             }
         }
         // a failed check is retried a few times; everything else counts as success
-        p_2 r;
+        Result r;
         switch (outcome) {
             case FAILED:
-                // o.c values 0, 1 and 2 take the first branch; from 3 on the other result is
+                // getRunAttemptCount() values 0, 1 and 2 take the first branch; from 3 on the other result is
                 // returned.
-                r = o.c < 3 ? new n_2() : new m_2();
+                r = getRunAttemptCount() < 3 ? Result.retry() : Result.failure();
                 break;
             default:
                 // Every outcome but FAILED lands here, including NO_CONFIG, DEFERRED_FOREGROUND
                 // and WAIT_FOR_UNMETERED.
-                r = new o_2(h_2.c);
+                r = Result.success();
                 break;
         }
         return r;

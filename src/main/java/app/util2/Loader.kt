@@ -1,0 +1,4 @@
+package app.util2
+
+/** A loader built by a [LoaderFactory]. */
+interface Loader

@@ -1,0 +1,4 @@
+package app.util2
+
+/** Configuration handed to a [Loader]. */
+class LoaderConfig

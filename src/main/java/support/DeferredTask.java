@@ -1,0 +1,56 @@
+package support;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import app.media.ShareIntentHandler;
+
+import com.welvirel.arabchat.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.IOException;
+
+/**
+ * Kind 22 hands a push to MessagingService's running engine; kind 24 handles a share off the main
+ * thread, then opens MainActivity with OPEN_SHARED when something was stored, and always finishes
+ * the share activity.
+ */
+public final class DeferredTask implements Runnable {
+    public final int kind;
+    public final Object a;
+    public final Object b;
+
+    public DeferredTask(int kind, Object a, Object b) {
+        this.kind = kind;
+        this.a = a;
+        this.b = b;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 22:
+                ((MethodChannel) b).invokeMethod("wake", null);
+                return;
+            case 24: {
+                Activity activity = (Activity) a;
+                try {
+                    if (ShareIntentHandler.handleShareIntent(activity, (Intent) b)) {
+                        activity.startActivity(new Intent(activity, MainActivity.class)
+                                .setAction("com.welvirel.arabchat.action.OPEN_SHARED")
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    }
+                } catch (IOException e) {
+                    Log.w("ExampleAppShare", "share failed: " + e.getClass().getSimpleName());
+                } finally {
+                    activity.runOnUiThread(activity::finish);
+                }
+                return;
+            }
+            default:
+                throw new IllegalArgumentException("DeferredTask kind " + kind);
+        }
+    }
+}
