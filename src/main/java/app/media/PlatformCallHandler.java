@@ -82,10 +82,6 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                 Ref.ObjectRef best = new Ref.ObjectRef();
                 ArrayList listeners = new ArrayList();
                 for (String provider : LocationUtils.INSTANCE.getEnabledProviders(ctx)) {
-                    android.location.Location last = lm.getLastKnownLocation(provider);
-                    if (last != null && LocationUtils.isBetterLocation((android.location.Location) best.element, last)) {
-                        best.element = last;
-                    }
                     LocationUpdateListener listener = new LocationUpdateListener(best,
                             accuracy != null ? accuracy.floatValue() : 50f, done, listeners, lm, callback);
                     listeners.add(listener);
