@@ -36,8 +36,11 @@ public class LocationJobsTest {
     private DartSide dart() {
         if (main == null) main = Robolectric.buildActivity(MainActivity.class).setup().get()
                 .getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         return new DartSide(main);
+    }
+
+    private void grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static Location fix(long agoMs, Float acc) {
@@ -62,6 +65,7 @@ public class LocationJobsTest {
     /** getCurrentLocation without waiting; the reply lands in [0]. */
     private Object[] ask(int timeoutMs) {
         dart();
+        grant();
         Object[] reply = {"none"};
         main.callNative("mersal/location", "getCurrentLocation", Map.of("accuracy", 20, "timeoutMs", timeoutMs),
                 new MethodChannel.Result() {
@@ -74,8 +78,7 @@ public class LocationJobsTest {
 
     @Test
     public void statusReportsPermissionAndWhetherLocationIsOn() {
-        DartSide dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get()
-                .getFlutterEngine().getDartExecutor().getBinaryMessenger());
+        DartSide dart = dart();
         lm.setLocationEnabled(false);
         assertEquals(Map.of("permission", false, "enabled", false), dart.call("mersal/location", "status", null));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -94,10 +97,9 @@ public class LocationJobsTest {
         Location good = fix(0, 12f);
         good.setSpeed(3f);
         send("gps", good);
-        Map<?, ?> map = (Map<?, ?>) reply[0];
-        assertEquals(Map.of("lat", 30.5, "lng", 31.25, "acc", 12.0, "at", good.getTime(), "spd", 3.0),
-                Map.of("lat", map.get("lat"), "lng", map.get("lng"), "acc", map.get("acc"), "at", map.get("at"), "spd", map.get("spd")));
-        assertTrue(map.containsKey("hdg") && map.get("hdg") == null);
+        Map<String, Object> map = new java.util.HashMap<>(Map.of("lat", 30.5, "lng", 31.25, "acc", 12.0, "at", good.getTime(), "spd", 3.0));
+        map.put("hdg", null);
+        assertEquals(map, reply[0]);
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
         reply[0] = "none";
         idle(11000);
@@ -142,6 +144,7 @@ public class LocationJobsTest {
 
     @Test
     public void startLiveRunsTheServiceWhoseFixesGoToDartAndWhoseTimeoutEndsIt() {
+        grant();
         assertNull(dart().call("mersal/location", "startLive", null));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LiveLocationService.class.getName(), started.getComponent().getClassName());
@@ -175,7 +178,7 @@ public class LocationJobsTest {
 
     @Test
     public void liveChannelReadyWakeStopAndStopLive() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grant();
         ServiceController<LiveLocationService> controller =
                 Robolectric.buildService(LiveLocationService.class).create().startCommand(0, 1);
         DartSide live = new DartSide(controller.get().engine.getDartExecutor().getBinaryMessenger());
