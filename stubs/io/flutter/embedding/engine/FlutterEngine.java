@@ -9,7 +9,6 @@ import io.flutter.embedding.engine.plugins.PluginRegistry;
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final PluginRegistry plugins;
-    private boolean destroyed;
 
     public FlutterEngine(Context context) {
         this(context, null, true);
@@ -29,10 +28,5 @@ public class FlutterEngine {
 
     public void destroy() {
         plugins.removeAll();
-        destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

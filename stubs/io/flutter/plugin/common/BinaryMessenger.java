@@ -21,7 +21,6 @@ public class BinaryMessenger {
     }
 
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
-    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
     /** Every call sent to Dart, in order. */
     public final List<Sent> sentToDart = new CopyOnWriteArrayList<>();
 
@@ -45,23 +44,9 @@ public class BinaryMessenger {
         handler.onMethodCall(new MethodCall(method, arguments), result);
     }
 
-    /** The Dart side's handler for calls from native on this channel; without one, calls are only recorded. */
-    public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) dartHandlers.remove(channel);
-        else dartHandlers.put(channel, handler);
-    }
-
     void send(String channel, MethodCall call, MethodChannel.Result callback) {
         sentToDart.add(new Sent(channel, call));
-        MethodChannel.MethodCallHandler dart = dartHandlers.get(channel);
-        if (dart != null) {
-            dart.onMethodCall(call, callback != null ? callback : new MethodChannel.Result() {
-                @Override public void success(Object result) {}
-                @Override public void error(String code, String message, Object details) {}
-                @Override public void notImplemented() {}
-            });
-        } else if (callback != null) {
-            callback.notImplemented();
-        }
+        // No Dart code runs here to answer: a reply, if asked for, is notImplemented.
+        if (callback != null) callback.notImplemented();
     }
 }
