@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -176,6 +177,7 @@ public class ShareMediaJobsTest {
     public void oauthRedirectIsForwardedToAppAuthInMainActivitysTaskOrANewOne() {
         Uri redirect = Uri.parse("com.welvirel.arabchat://oauthredirect?code=42");
         Intent view = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals(OAuthRedirectActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Activity alone = Robolectric.buildActivity(OAuthRedirectActivity.class, view).create().get();
@@ -185,6 +187,7 @@ public class ShareMediaJobsTest {
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
         assertEquals(flags | Intent.FLAG_ACTIVITY_NEW_TASK, fwd.getFlags());
         assertTrue(alone.isFinishing());
+        assertAppAuthTakes(fwd);
 
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
         ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
@@ -193,12 +196,28 @@ public class ShareMediaJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setAppTasks(List.of(task));
         Activity inTask = Robolectric.buildActivity(OAuthRedirectActivity.class, view).create().get();
         assertTrue(shadowOf(task).hasMovedToFront());
-        assertEquals(flags, shadowOf(inTask).getNextStartedActivity().getFlags());
+        Intent fwdInTask = shadowOf(inTask).getNextStartedActivity();
+        assertEquals(flags, fwdInTask.getFlags());
         assertTrue(inTask.isFinishing());
+        assertAppAuthTakes(fwdInTask);
+        assertTrue(ShadowLog.getLogsForTag("MersalOAuthRedirect").isEmpty());
 
         Activity empty = Robolectric.buildActivity(OAuthRedirectActivity.class, new Intent(Intent.ACTION_VIEW)).create().get();
         assertNull(shadowOf(empty).getNextStartedActivity());
         assertTrue(empty.isFinishing());
+    }
+
+    /** The forward resolves to a declared activity, which is created as Android would (AppAuth finishes, nothing pending). */
+    private static void assertAppAuthTakes(Intent fwd) {
+        assertEquals(fwd.getComponent().getClassName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(fwd, 0).activityInfo.name);
+        try {
+            Activity appAuth = Robolectric.buildActivity(
+                    Class.forName(fwd.getComponent().getClassName()).asSubclass(Activity.class), fwd).create().get();
+            assertTrue(appAuth.isFinishing());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
