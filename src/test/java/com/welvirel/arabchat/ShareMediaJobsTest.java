@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.openid.appauth.AuthorizationManagementActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,15 +211,9 @@ public class ShareMediaJobsTest {
 
     /** The forward resolves to a declared activity, which is created as Android would (AppAuth finishes, nothing pending). */
     private static void assertAppAuthTakes(Intent fwd) {
-        assertEquals(fwd.getComponent().getClassName(),
+        assertEquals(AuthorizationManagementActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(fwd, 0).activityInfo.name);
-        try {
-            Activity appAuth = Robolectric.buildActivity(
-                    Class.forName(fwd.getComponent().getClassName()).asSubclass(Activity.class), fwd).create().get();
-            assertTrue(appAuth.isFinishing());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(Robolectric.buildActivity(AuthorizationManagementActivity.class, fwd).create().get().isFinishing());
     }
 
     @Test
