@@ -68,6 +68,7 @@ class MessagingService: Service() {
     val sessionTimes = HashMap<String, Long>()
 
     val idleRunnable = Runnable { stopIfIdle() }
+    val stopRunnable = Runnable { stopSelf() }
 
     /**
      * Created once and not reference counted, so each call only resets the timeout. The timeout is
@@ -94,7 +95,7 @@ class MessagingService: Service() {
         if (c != null) {
             c.invokeMethod("wakeIdle", null)
             // Dart gets 5 s after wakeIdle before the service stops.
-            handler.postDelayed({ stopSelf() }, 5000)
+            handler.postDelayed(stopRunnable, 5000)
         } else {
             stopSelf()
         }
@@ -249,6 +250,8 @@ class MessagingService: Service() {
             stopSelfResult(startId)
             return Service.START_NOT_STICKY
         }
+        // A start in either mode cancels a stop still pending from an earlier wakeIdle.
+        handler.removeCallbacks(stopRunnable)
         if (mode == ServiceMode.PERSISTENT) {
             // A successful persistent start clears restartAttempt and ends any wake session along
             // with its idle check.
@@ -332,6 +335,7 @@ class MessagingService: Service() {
         // and finally releases the wake lock if held.
         instance = null
         handler.removeCallbacks(idleRunnable)
+        handler.removeCallbacks(stopRunnable)
         running = false
         backgroundChannel?.setMethodCallHandler(null)
         backgroundChannel = null

@@ -199,7 +199,8 @@ public class PushServiceJobsTest {
 
     @Test
     public void eventsTrackedCallsAndWakeDecideWhenTheWakeSessionEnds() {
-        MessagingService s = service(new Intent().putExtra("wake", "sync")).get();
+        ServiceController<MessagingService> c = service(new Intent().putExtra("wake", "sync"));
+        MessagingService s = c.get();
         DartSide dart = new DartSide(messenger(s));
         long now = ShadowSystem.currentTimeMillis();
         assertEquals(60_000, s.computeNextDelay());
@@ -216,6 +217,16 @@ public class PushServiceJobsTest {
         assertEquals(List.of(), sent(messenger(s), SERVICE));
         idle(2);
         assertEquals(List.of("wakeIdle"), sent(messenger(s), SERVICE));
+        // A push, or the app coming up, within the 5 s after wakeIdle keeps the service.
+        c.withIntent(new Intent().putExtra("wake", "sync")).startCommand(0, 2);
+        idle(5);
+        assertFalse(shadowOf(s).isStoppedBySelf());
+        idle(55);
+        assertEquals(List.of("wakeIdle", "wake", "wakeIdle"), sent(messenger(s), SERVICE));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        c.withIntent(new Intent()).startCommand(0, 3);
+        idle(5);
+        assertFalse(shadowOf(s).isStoppedBySelf());
     }
 
     @Test
