@@ -61,6 +61,7 @@ public final class DispatchRunnable implements Runnable {
   public final Object target;
   public final Object payload;
   public final Object argument;
+  public support.CompletionCallback callback;
   
   public DispatchRunnable(Object target, Object payload, Object argument, int taskId) {
     this.taskId = taskId;
@@ -71,13 +72,14 @@ public final class DispatchRunnable implements Runnable {
   
   /**
    * Always builds task 14. The EventRecord, despite the parameter name taskId, is stored as
-   * argument.
+   * argument, and the completion callback as callback.
    */
   public DispatchRunnable(scheduling.EventScheduler target, transport.EventContext payload, support.CompletionCallback argument, transport.EventRecord taskId) {
     this.taskId = 14;
     this.target = target;
     this.payload = payload;
     this.argument = taskId;
+    this.callback = argument;
   }
 
   @Override
@@ -303,12 +305,12 @@ public final class DispatchRunnable implements Runnable {
 
         try {
           backends.Backend backend = scheduler.registry.get(transportName);
-          // When the backend is not registered, a warning is logged and the event is not
-          // scheduled.
+          // When the backend is not registered, a warning is logged, the event is not scheduled
+          // and the callback gets the error.
           if (backend == null) {
             String msg = "Transport backend '" + transportName + "' is not registered";
             logger.warning(msg);
-            new IllegalArgumentException(msg);
+            callback.onSchedule(new IllegalArgumentException(msg));
             break;
           }
           else {
@@ -318,10 +320,12 @@ public final class DispatchRunnable implements Runnable {
           }
 
           ((store.EventStore) scheduler.guard).runCriticalSection(new CriticalSectionDispatch(scheduler, event, eventInternal, 4));
+          callback.onSchedule(null);
 
         } catch (Exception e) {
-          // Scheduling failures are only logged and never reach the caller.
+          // Scheduling failures are logged and handed to the callback.
           logger.warning("Error scheduling event " + e.getMessage());
+          callback.onSchedule(e);
         }
 
         break;
