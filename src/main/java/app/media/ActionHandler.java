@@ -70,13 +70,13 @@ public final class ActionHandler
                     P_2 items = cue.a;
                     byte[] bytes = f4.j_2.f(cue.c, items);
                     t1.g_2 sample = new t1.g_2(timeUs, bytes);
-                    // Every sample is queued in parser.c whatever its time; only samples at or
-                    // after the start time, or any sample while the start time is unset, also go
-                    // to parser.b.
+                    // Every sample is queued in parser.c whatever its time; only samples that end at
+                    // or after the start time, or any sample while the start time is unset, also
+                    // go to parser.b.
                     parser.c.add(sample);
                     long startTimeUs = parser.j;
                     // -9223372036854775807L marks an unset start time.
-                    if (startTimeUs == -9223372036854775807L || cue.b >= startTimeUs) {
+                    if (startTimeUs == -9223372036854775807L || cue.b + cue.c >= startTimeUs) {
                         parser.b(sample);
                     }
                     return;
