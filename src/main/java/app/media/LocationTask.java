@@ -25,8 +25,8 @@ public final class LocationTask implements Runnable {
 
     @Override
     public final void run() {
-        // Both kinds make the same LocationUtils.finish call; LocationUpdateListener posts kind 1
-        // once a fix is accurate enough.
+        // Both kinds make the same LocationUtils.completeLocationFix call; LocationUpdateListener
+        // posts kind 1 once a fix is accurate enough.
         switch (kind) {
             case 0:
                 LocationUtils.completeLocationFix(done, listeners, locationManager, best, callback);
