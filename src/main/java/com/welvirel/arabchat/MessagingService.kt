@@ -138,11 +138,13 @@ class MessagingService: Service() {
 
     /**
      * Keeps the wake session up for at least ms more: keepAliveUntil moves to now + ms (never
-     * back), the wake lock is held for that long and the idle check runs again.
+     * back), the wake lock is held for that long, a stop pending after wakeIdle is cancelled and
+     * the idle check runs again.
      */
     fun wake(ms: Long) {
         keepAliveUntil = maxOf(keepAliveUntil, System.currentTimeMillis() + ms)
         acquireWakeLock(ms)
+        handler.removeCallbacks(stopRunnable)
         rescheduleIdleCheck()
     }
 

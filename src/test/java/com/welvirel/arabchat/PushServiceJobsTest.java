@@ -217,12 +217,16 @@ public class PushServiceJobsTest {
         assertEquals(List.of(), sent(messenger(s), SERVICE));
         idle(2);
         assertEquals(List.of("wakeIdle"), sent(messenger(s), SERVICE));
-        // A push, or the app coming up, within the 5 s after wakeIdle keeps the service.
+        // Dart's wake, a push or the app coming up within 5 s of wakeIdle keeps the service.
+        assertNull(dart.call(SERVICE, "wake", Map.of("ms", 1_000)));
+        idle(5);
+        assertFalse(shadowOf(s).isStoppedBySelf());
+        idle(7);
         c.withIntent(new Intent().putExtra("wake", "sync")).startCommand(0, 2);
         idle(5);
         assertFalse(shadowOf(s).isStoppedBySelf());
         idle(55);
-        assertEquals(List.of("wakeIdle", "wake", "wakeIdle"), sent(messenger(s), SERVICE));
+        assertEquals(List.of("wakeIdle", "wakeIdle", "wake", "wakeIdle"), sent(messenger(s), SERVICE));
         Robolectric.buildActivity(MainActivity.class).setup();
         c.withIntent(new Intent()).startCommand(0, 3);
         idle(5);
