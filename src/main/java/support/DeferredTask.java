@@ -19,25 +19,25 @@ import java.io.IOException;
  */
 public final class DeferredTask implements Runnable {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object owner;
+    public final Object payload;
 
-    public DeferredTask(int kind, Object a, Object b) {
+    public DeferredTask(int kind, Object owner, Object payload) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 22:
-                ((MethodChannel) b).invokeMethod("wake", null);
+                ((MethodChannel) payload).invokeMethod("wake", null);
                 return;
             case 24: {
-                Activity activity = (Activity) a;
+                Activity activity = (Activity) owner;
                 try {
-                    if (ShareIntentHandler.handleShareIntent(activity, (Intent) b)) {
+                    if (ShareIntentHandler.handleShareIntent(activity, (Intent) payload)) {
                         activity.startActivity(new Intent(activity, MainActivity.class)
                                 .setAction("com.welvirel.arabchat.action.OPEN_SHARED")
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
