@@ -331,7 +331,7 @@ public final class ActionHandler
                                 }
                             case "isInCellularCall":
                                 {
-                                    Boolean inCall = q3.a_2.R(service);
+                                    Boolean inCall = audio.AudioModes.isInCellularCall(service);
                                     ((MethodChannel.Result) result).success(inCall);
                                     return;
                                 }

@@ -16,6 +16,6 @@ public final class AudioModeListener implements AudioManager.OnModeChangedListen
         // 1 = ringtone, 2 = in call.
         boolean inCall = mode == 2 || mode == 1;
         // Delivered on the UI thread; ringtone mode counts as being in a call.
-        activity.runOnUiThread(new A0.n_2(activity, inCall, 1));
+        activity.runOnUiThread(new CellularCallStateRunnable(activity, inCall, 1));
     }
 }

@@ -1,4 +1,4 @@
-package A0;
+package app.media;
 
 import com.welvirel.arabchat.MainActivity;
 
@@ -8,12 +8,12 @@ import io.flutter.plugin.common.MethodChannel;
  * Tells the call channel that a cellular call started or ended (kind 1, from AudioModeListener);
  * dropped while the channel is not there.
  */
-public final class n_2 implements Runnable {
+public final class CellularCallStateRunnable implements Runnable {
     public final MainActivity activity;
     public final boolean inCall;
     public final int kind;
 
-    public n_2(MainActivity activity, boolean inCall, int kind) {
+    public CellularCallStateRunnable(MainActivity activity, boolean inCall, int kind) {
         this.activity = activity;
         this.inCall = inCall;
         this.kind = kind;
