@@ -236,7 +236,7 @@ public final class DispatchRunnable implements Runnable {
         boolean resumed = MainActivity.resumed;
         try {
           Context applicationContext = vhost.getApplicationContext();
-          android.support.v4.media.session.b_2.w(applicationContext, new File(apk));
+          com.welvirel.arabchat.AppUpdater.installApk(applicationContext, new File(apk));
           // Both success and failure are delivered on the UI thread. An exception from the file
           // step is reported through res, not thrown.
           vhost.runOnUiThread(new dispatch.ResultRunnable(res, 1));

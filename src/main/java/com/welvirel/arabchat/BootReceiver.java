@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.media.session.b_2;
 
 import app.media.LocaleUtils;
 import app.media.RearmPlan;
@@ -56,7 +55,7 @@ public final class BootReceiver extends BroadcastReceiver {
             prefs.edit().putString("flutter.update.lastInstallStatus", "success").apply();
             NotificationManager nm = context.getSystemService(NotificationManager.class);
             nm.cancel(4712);
-            b_2.v(context, b_2.V(context));
+            AppUpdater.deleteDownloadsUpTo(context, AppUpdater.installedVersionCode(context));
             if (committed) {
                 String older;
                 try {
@@ -116,8 +115,8 @@ public final class BootReceiver extends BroadcastReceiver {
                 }
             }
         }
-        b_2.m0(context);
-        if (plan.updateCheckSoon) b_2.s(context);
-        else b_2.q(context);
+        AppUpdater.schedulePeriodicCheck(context);
+        if (plan.updateCheckSoon) AppUpdater.checkSoon(context);
+        else AppUpdater.checkIfDue(context);
     }
 }

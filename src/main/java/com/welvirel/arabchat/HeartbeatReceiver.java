@@ -3,7 +3,6 @@ package com.welvirel.arabchat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.session.b_2;
 import android.util.Log;
 
 import app.ServiceTask;
@@ -46,6 +45,6 @@ public final class HeartbeatReceiver extends BroadcastReceiver {
             }
         }
         // piggyback the app-update check on the heartbeat
-        b_2.q(context);
+        AppUpdater.checkIfDue(context);
     }
 }

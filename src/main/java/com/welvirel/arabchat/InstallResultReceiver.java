@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
-import android.support.v4.media.session.b_2;
 import android.util.Log;
 
 import androidx.work.Constraints;
@@ -61,7 +60,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 if (MainActivity.resumed) {
                     ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
-                    b_2.d0(ctx, "", confirm);
+                    AppUpdater.showUpdateNotice(ctx, "", confirm);
                 }
             }
         } else if (status != PackageInstaller.STATUS_SUCCESS && status != PackageInstaller.STATUS_FAILURE_ABORTED) {

@@ -3,7 +3,6 @@ package com.welvirel.arabchat;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.media.session.b_2;
 import android.util.Log;
 
 import androidx.work.Worker;
@@ -41,7 +40,7 @@ public final class UpdateWorker extends Worker {
         // not retried.
         if (base != null) {
             try {
-                JSONObject cfg = b_2.M(base.concat("/api/config"));
+                JSONObject cfg = AppUpdater.fetchJson(base.concat("/api/config"));
                 String manifestUrl = cfg.optString("androidVersionManifestUrl", "");
                 Intrinsics.checkNotNull(manifestUrl);
                 // An empty manifest URL also ends the check as NO_CONFIG.
@@ -49,7 +48,7 @@ public final class UpdateWorker extends Worker {
                     // Missing minimums default to 1, so they force an update only when our build
                     // is below 1.
                     int minAndroid = cfg.optInt("minAndroidBuild", 1);
-                    JSONObject v = b_2.M(manifestUrl);
+                    JSONObject v = AppUpdater.fetchJson(manifestUrl);
                     int build = v.getInt("build");
                     int minBuild = v.optInt("minBuild", 1);
                     long size = v.getLong("size");
@@ -63,11 +62,11 @@ public final class UpdateWorker extends Worker {
                     // lastCheck is stamped only after the manifest parsed fully. A missing build,
                     // size, sha256 or url throws first and ends as FAILED.
                     prefs.edit().putLong("flutter.update.lastCheck", System.currentTimeMillis()).apply();
-                    long ours = b_2.V(ctx);
+                    long ours = AppUpdater.installedVersionCode(ctx);
                     // An equal build counts as up to date; only a strictly higher build is
                     // installed.
                     if (build <= ours) {
-                        b_2.v(ctx, ours);
+                        AppUpdater.deleteDownloadsUpTo(ctx, ours);
                         outcome = SyncStatus.UP_TO_DATE;
                     } else {
                         // Forced when our build is below either minimum. For example, ours 40 with
@@ -78,23 +77,23 @@ public final class UpdateWorker extends Worker {
                             outcome = SyncStatus.DEFERRED_FOREGROUND;
                         } else {
                             Intrinsics.checkNotNull(publishedAt);
-                            if (!b_2.c0(ctx, forced, publishedAt)) {
+                            if (!AppUpdater.mayDownloadNow(ctx, forced, publishedAt)) {
                                 outcome = SyncStatus.WAIT_FOR_UNMETERED;
                             } else {
-                                File apk = b_2.D(ctx, url, build, size, sha256);
+                                File apk = AppUpdater.downloadApk(ctx, url, build, size, sha256);
                                 Intrinsics.checkNotNull(version);
                                 // From O, installing needs the user's permission to install
                                 // unknown apps. Without it the downloaded update is only
                                 // announced.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                         && !ctx.getPackageManager().canRequestPackageInstalls()) {
-                                    b_2.d0(ctx, version, null);
+                                    AppUpdater.showUpdateNotice(ctx, version, null);
                                     outcome = SyncStatus.NOTIFIED;
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    b_2.w(ctx, apk);
+                                    AppUpdater.installApk(ctx, apk);
                                     outcome = SyncStatus.COMMITTED;
                                 } else {
-                                    b_2.d0(ctx, version, null);
+                                    AppUpdater.showUpdateNotice(ctx, version, null);
                                     outcome = SyncStatus.NOTIFIED;
                                 }
                             }

@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.media.session.b_2;
 
 import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystem;
 
 /**
  * The self-update job end to end: UpdateWorker against a local HTTP server serving /api/config,
@@ -287,21 +285,20 @@ public class UpdateJobTest {
     @Test
     public void checksAreScheduledAndQueuedWhenDue() throws Exception {
         WorkManager wm = WorkManager.getInstance(app);
-        b_2.m0(app);
-        b_2.m0(app);
+        AppUpdater.schedulePeriodicCheck(app);
+        AppUpdater.schedulePeriodicCheck(app);
         List<WorkInfo> periodic = wm.getWorkInfosForUniqueWork("arabchat-update-periodic").get();
         assertEquals(1, periodic.size());
         assertEquals(WorkInfo.State.ENQUEUED, periodic.get(0).getState());
 
-        // Robolectric instruments android.* classes, so b_2 reads its simulated clock.
-        long now = ShadowSystem.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Checked an hour ago: not due yet.
         prefs.edit().putLong("flutter.update.lastCheck", now - 3600_000L).commit();
-        b_2.q(app);
+        AppUpdater.checkIfDue(app);
         assertTrue(wm.getWorkInfosForUniqueWork("arabchat-update-now").get().isEmpty());
         // Checked 13 hours ago: a one-off check is queued.
         prefs.edit().putLong("flutter.update.lastCheck", now - 13 * 3600_000L).commit();
-        b_2.q(app);
+        AppUpdater.checkIfDue(app);
         List<WorkInfo> queued = wm.getWorkInfosForUniqueWork("arabchat-update-now").get();
         assertEquals(1, queued.size());
         assertEquals(WorkInfo.State.ENQUEUED, queued.get(0).getState());

@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package com.welvirel.arabchat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,10 +25,6 @@ import app.media.LocaleUtils;
 import app.util.LimitedInputStream;
 import app.util.NotificationHelper;
 
-import com.welvirel.arabchat.InstallResultReceiver;
-import com.welvirel.arabchat.MainActivity;
-import com.welvirel.arabchat.R;
-import com.welvirel.arabchat.UpdateWorker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,11 +48,11 @@ import org.json.JSONObject;
  * Self-update helpers: our version code, scheduling of UpdateWorker, the manifest fetch, the
  * verified APK download under files/updates/, the update notice and the PackageInstaller session.
  */
-public abstract class b_2 {
+public abstract class AppUpdater {
 
     /** Our own version code; 0 when the package cannot be looked up. */
     @SuppressWarnings("deprecation")
-    public static long V(Context ctx) {
+    public static long installedVersionCode(Context ctx) {
         try {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
@@ -69,7 +65,7 @@ public abstract class b_2 {
      * Deletes downloaded APKs (and unfinished downloads) under files/updates/ whose build is at
      * most {@code build}. Files not named after a build are left alone.
      */
-    public static void v(Context ctx, long build) {
+    public static void deleteDownloadsUpTo(Context ctx, long build) {
         File[] files = new File(ctx.getFilesDir(), "updates").listFiles();
         if (files == null) return;
         for (File f : files) {
@@ -92,7 +88,7 @@ public abstract class b_2 {
      * Keeps the 12-hour update check scheduled. KEEP leaves an already scheduled check and its
      * timing untouched, so calling this on every boot or start is cheap.
      */
-    public static void m0(Context ctx) {
+    public static void schedulePeriodicCheck(Context ctx) {
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(UpdateWorker.class, 12L, TimeUnit.HOURS)
                 .setConstraints(constraints)
@@ -104,7 +100,7 @@ public abstract class b_2 {
      * Queues a one-off check 10 seconds from now, once a network is connected. KEEP leaves a check
      * that is already queued or running (and possibly downloading) alone.
      */
-    public static void s(Context ctx) {
+    public static void checkSoon(Context ctx) {
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UpdateWorker.class)
                 .setInitialDelay(10L, TimeUnit.SECONDS)
@@ -114,21 +110,21 @@ public abstract class b_2 {
     }
 
     /**
-     * Queues a check as s does when the last completed one is 12 hours old or more. A lastCheck in
-     * the future (the clock was set back) also counts as due.
+     * Queues a check as checkSoon does when the last completed one is 12 hours old or more. A
+     * lastCheck in the future (the clock was set back) also counts as due.
      */
-    public static void q(Context ctx) {
+    public static void checkIfDue(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         long last = prefs.getLong("flutter.update.lastCheck", 0L);
         long now = System.currentTimeMillis();
-        if (last > now || now - last >= TimeUnit.HOURS.toMillis(12)) s(ctx);
+        if (last > now || now - last >= TimeUnit.HOURS.toMillis(12)) checkSoon(ctx);
     }
 
     /**
      * GETs a JSON object. Non-2xx statuses throw. The body is read through LimitedInputStream; a
      * body that reaches its 1 MiB + 1 byte cap is rejected rather than parsed truncated.
      */
-    public static JSONObject M(String url) throws IOException, JSONException {
+    public static JSONObject fetchJson(String url) throws IOException, JSONException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
@@ -150,7 +146,7 @@ public abstract class b_2 {
     }
 
     /** A forced update downloads on any network, others only while the active network is unmetered. */
-    public static boolean c0(Context ctx, boolean forced, String publishedAt) {
+    public static boolean mayDownloadNow(Context ctx, boolean forced, String publishedAt) {
         if (forced) return true;
         ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
         return cm != null && !cm.isActiveNetworkMetered();
@@ -161,7 +157,7 @@ public abstract class b_2 {
      * SHA-256 (lowercase hex). An already present file of the right size is hashed again and
      * reused when it matches. A file that does not match is deleted and an IOException thrown.
      */
-    public static File D(Context ctx, URL url, int build, long size, String sha256) throws IOException {
+    public static File downloadApk(Context ctx, URL url, int build, long size, String sha256) throws IOException {
         File dir = new File(ctx.getFilesDir(), "updates");
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
         File apk = new File(dir, build + ".apk");
@@ -223,7 +219,7 @@ public abstract class b_2 {
      * installer's confirmation screen, when given; otherwise it opens MainActivity with
      * "arabchat_open_update" set. An empty version gives the text without a version.
      */
-    public static void d0(Context ctx, String version, Intent confirm) {
+    public static void showUpdateNotice(Context ctx, String version, Intent confirm) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // Notification channels exist only from Android O, and creating an existing channel again
         // does not duplicate it.
@@ -269,7 +265,7 @@ public abstract class b_2 {
      * InstallResultReceiver. lastInstallStatus becomes "committed" once the session is committed;
      * any failure abandons the session and is thrown.
      */
-    public static void w(Context ctx, File apk) throws IOException {
+    public static void installApk(Context ctx, File apk) throws IOException {
         PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(ctx.getPackageName());
