@@ -13,15 +13,15 @@ public abstract class FirebaseMessagingService extends Service {
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     /** Messages were deleted on the server before delivery. */
-    public void c() {
+    public void onDeletedMessages() {
     }
 
     /** A message arrived. */
-    public void d(C4.E_2 message) {
+    public void onMessageReceived(C4.E_2 message) {
     }
 
     /** A new registration token. */
-    public void e(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
@@ -35,11 +35,11 @@ public abstract class FirebaseMessagingService extends Service {
             if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
                 String token = intent.getStringExtra("token");
                 r2.f_2.register(this, token);
-                e(token);
+                onNewToken(token);
             } else if (ACTION_MESSAGE.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
-                if ("deleted_messages".equals(extras.getString("message_type"))) c();
-                else d(new C4.E_2(extras));
+                if ("deleted_messages".equals(extras.getString("message_type"))) onDeletedMessages();
+                else onMessageReceived(new C4.E_2(extras));
             }
         }
         stopSelfResult(startId);

@@ -29,8 +29,9 @@ import service.ServiceLauncher;
  */
 public final class MersalFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void c() {
-        // This sends a plain sync wake with no call id, under the same three checks as d.
+    public void onDeletedMessages() {
+        // This sends a plain sync wake with no call id, under the same three checks as
+        // onMessageReceived.
         if (getSharedPreferences("arabchat_push", Context.MODE_PRIVATE).getBoolean("armed", false)
                 && getSharedPreferences("arabchat_push", Context.MODE_PRIVATE).getBoolean("enabled", false)
                 && f_2.e0(this) != null)
@@ -38,7 +39,7 @@ public final class MersalFirebaseMessagingService extends FirebaseMessagingServi
     }
 
     @Override
-    public void d(E_2 message) {
+    public void onMessageReceived(E_2 message) {
         BaseBundle n = message.n;
         // The string map is built once and cached in message.o. Only String values are kept, and
         // the reserved keys (google.*, gcm.*, from, message_type, collapse_key) are dropped,
@@ -116,7 +117,7 @@ public final class MersalFirebaseMessagingService extends FirebaseMessagingServi
     }
 
     @Override
-    public void e(String token) {
+    public void onNewToken(String token) {
         Intrinsics.checkNotNullParameter(token, "token");
         // Only the event is logged, never the token value.
         Log.i("ArabChatPush", "new FCM token");
