@@ -20,6 +20,7 @@ import app.util.NotificationHelper;
 import calls.CallStore;
 import com.welvirel.arabchat.CallActionReceiver;
 import com.welvirel.arabchat.MainActivity;
+import com.welvirel.arabchat.R;
 import storage.NonceStore;
 
 import java.security.SecureRandom;
@@ -56,7 +57,7 @@ public abstract class CallNotifications {
             // notification-ringtone and sonification constants.
             AudioAttributes ringAttrs = new AudioAttributes.Builder().setUsage(6).setContentType(4).build();
             NotificationHelper.noOp();
-            final NotificationChannel incoming = NotificationHelper.createCallsIncomingChannel(LocaleUtils.getLocalizedString(ctx, 2131689504));
+            final NotificationChannel incoming = NotificationHelper.createCallsIncomingChannel(LocaleUtils.getLocalizedString(ctx, R.string.calls_incoming_channel));
             incoming.setSound(ringtone, ringAttrs);
             NotificationHelper.enableVibration(incoming);
             // No initial delay, then one second of vibration and one second of pause, alternating.
@@ -65,15 +66,15 @@ public abstract class CallNotifications {
             NotificationHelper.hideBadge(incoming);
 
             NotificationHelper.noOp();
-            final NotificationChannel request = NotificationHelper.createCallsRequestChannel(LocaleUtils.getLocalizedString(ctx, 2131689506));
+            final NotificationChannel request = NotificationHelper.createCallsRequestChannel(LocaleUtils.getLocalizedString(ctx, R.string.calls_request_channel));
             NotificationHelper.hideBadge(request);
 
             NotificationHelper.noOp();
-            final NotificationChannel ongoing = NotificationHelper.createCallsOngoingChannel(LocaleUtils.getLocalizedString(ctx, 2131689522));
+            final NotificationChannel ongoing = NotificationHelper.createCallsOngoingChannel(LocaleUtils.getLocalizedString(ctx, R.string.calls_ongoing_channel));
             NotificationHelper.hideBadge(ongoing);
 
             NotificationHelper.noOp();
-            final NotificationChannel missed = NotificationHelper.createCallsMissedChannel(LocaleUtils.getLocalizedString(ctx, 2131689505));
+            final NotificationChannel missed = NotificationHelper.createCallsMissedChannel(LocaleUtils.getLocalizedString(ctx, R.string.calls_missed_channel));
             // A channel's sound and vibration are fixed once it exists; creating it again only
             // updates names, so this runs before every notification. Failures are logged, not
             // rethrown.
@@ -135,7 +136,7 @@ public abstract class CallNotifications {
 
     public static final NotificationCompat.Builder createCallBuilder(Context ctx, String channelId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId);
-        builder.setSmallIcon(2131230847);
+        builder.setSmallIcon(R.drawable.ic_call);
         builder.setColor(-14787585);
         return builder;
     }
@@ -183,8 +184,8 @@ public abstract class CallNotifications {
         // Same id that endCall cancels and showMissedCall posts under, so a missed-call notice
         // replaces this one.
         int notificationId = stableHash("call:" + callId);
-        String title = vibrateOnly ? callerName : LocaleUtils.getLocalizedString(ctx, 2131689509);
-        String body = video ? LocaleUtils.getLocalizedString(ctx, 2131689511) : LocaleUtils.getLocalizedString(ctx, 2131689512);
+        String title = vibrateOnly ? callerName : LocaleUtils.getLocalizedString(ctx, R.string.incoming_call);
+        String body = video ? LocaleUtils.getLocalizedString(ctx, R.string.incoming_video_call) : LocaleUtils.getLocalizedString(ctx, R.string.incoming_voice_call);
         // Hide five seconds after expiry, never sooner than one second: expiring 30 s from now
         // gives 35000 ms; expired 10 s ago gives -5000, raised to 1000.
         long timeoutAfter = expiresAtMs - System.currentTimeMillis() + 5000;
@@ -198,7 +199,7 @@ public abstract class CallNotifications {
         // Verification and outgoing calls post on the request channel without the insistent flag;
         // all others use the incoming channel.
         if (verificationCall || outgoing) {
-            String text = outgoing ? LocaleUtils.getLocalizedString(ctx, 2131689510, callerName) : LocaleUtils.getLocalizedString(ctx, 2131689524, callerName);
+            String text = outgoing ? LocaleUtils.getLocalizedString(ctx, R.string.calling_name, callerName) : LocaleUtils.getLocalizedString(ctx, R.string.name_is_calling, callerName);
             String verifyTitle = vibrateOnly ? callerName : title;
             String verifyBody = vibrateOnly ? text : body;
             NotificationCompat.Builder b = createCallBuilder(ctx, "calls_request_v1");
@@ -209,8 +210,8 @@ public abstract class CallNotifications {
             b.setOnlyAlertOnce(true);
             b.setAutoCancel(false);
             b.setContentIntent(open);
-            b.addAction(0, LocaleUtils.getLocalizedString(ctx, 2131689507), decline);
-            b.addAction(0, LocaleUtils.getLocalizedString(ctx, 2131689503), answer);
+            b.addAction(0, LocaleUtils.getLocalizedString(ctx, R.string.decline), decline);
+            b.addAction(0, LocaleUtils.getLocalizedString(ctx, R.string.answer), answer);
             b.setTimeoutAfter(timeoutAfter);
             configureCallAudio(b, ctx, vibrateOnly, title);
             notification = b.build();
@@ -235,7 +236,7 @@ public abstract class CallNotifications {
             action.setIsVideo(video);
             b2.setStyle(action);
             b2.setTimeoutAfter(timeoutAfter);
-            configureCallAudio(b2, ctx, vibrateOnly, LocaleUtils.getLocalizedString(ctx, 2131689509));
+            configureCallAudio(b2, ctx, vibrateOnly, LocaleUtils.getLocalizedString(ctx, R.string.incoming_call));
             Notification incomingNotification = b2.build();
             // FLAG_INSISTENT, value 4: the sound repeats until the notification is cancelled or
             // opened.
@@ -277,8 +278,8 @@ public abstract class CallNotifications {
         if (launch != null) {
             openBack = PendingIntent.getActivity(ctx, notificationId("missed", callId), launch, 201326592);
         }
-        String title = LocaleUtils.getLocalizedString(ctx, 2131689513);
-        String who = verificationCall ? LocaleUtils.getLocalizedString(ctx, 2131689514, callerName) : title;
+        String title = LocaleUtils.getLocalizedString(ctx, R.string.missed_call);
+        String who = verificationCall ? LocaleUtils.getLocalizedString(ctx, R.string.missed_call_from, callerName) : title;
         NotificationCompat.Builder b = createCallBuilder(ctx, "calls_missed_v1");
         b.setContentTitle(verificationCall ? callerName : title);
         // The video prefix is added only for verification calls.
