@@ -307,7 +307,7 @@ public final class ActionHandler
                         switch (method) {
                             case "serviceMode":
                                 {
-                                    // wakeMode true reports "wake", false reports "persistent".
+                                    // running true reports "wake", false reports "persistent".
                                     String mode = !service.running ? "persistent" : "wake";
                                     ((MethodChannel.Result) result).success(mode);
                                     return;
@@ -316,7 +316,7 @@ public final class ActionHandler
                                 {
                                     String callId = (String) call.argument("callId");
                                     // A null callId changes nothing yet still replies success;
-                                    // lastCallActivity moves only when the call was being tracked.
+                                    // lastEventTime moves only when the call was being tracked.
                                     if (callId != null) {
                                         CallNotifications.endCall(service, callId);
                                         if (service.sessionTimes.remove(callId) != null) {
@@ -490,7 +490,7 @@ public final class ActionHandler
                                         boolean preview = previewArg != null ? previewArg.booleanValue() : true;
                                         CallNotifications.showIncomingCall(service, callId, name, video, silent, waiting, ringExpiresAt, preview);
                                         // Tracks the call with its expiry so cancelIncomingCall
-                                        // can remove it and update lastCallActivity.
+                                        // can remove it and update lastEventTime.
                                         service.sessionTimes.put(callId, Long.valueOf(ringExpiresAt));
                                         if (service.running) {
                                             service.rescheduleIdleCheck();

@@ -20,7 +20,7 @@ public final class ResultSupplier implements kotlin.jvm.functions.Function0 {
             case 0:
                 {
                     io.flutter.plugin.common.MethodChannel channel = ((MainActivity) target).pushChannel;
-                    // No event is sent while tokenChannel is null; kotlin.Unit.INSTANCE is returned either
+                    // No event is sent while pushChannel is null; kotlin.Unit.INSTANCE is returned either
                     // way.
                     if (channel != null) {
                         channel.invokeMethod("tokenChanged", null, null);

@@ -247,7 +247,7 @@ class MainActivity: FlutterActivity() {
                 .also {
                     if (it) {
                         // Only when the nonce was consumed is an answered call removed from
-                        // pendingCalls and its cache entry set to null.
+                        // cache and its persisted entry set to null.
                         store.cache.remove(callId!!)
                         store.persisted.put(callId, null)
                     }

@@ -236,7 +236,7 @@ class MessagingService: Service() {
             return Service.START_NOT_STICKY
         }
         val reason = intent?.getStringExtra("reason") ?: "sticky"
-        // A refusal ends this start. Persistent mode asks PersistentScheduler for a restart, and
+        // A refusal ends this start. Persistent mode asks ArabChatServiceHelper for a restart, and
         // wake mode is simply dropped.
         if (!foregroundFailed && startForegroundSafely()) {
             foregroundFailed = false
