@@ -35,7 +35,7 @@ object TonePlayer {
     @JvmField
     val pendingVolumes = HashMap<Int, Float>()
 
-    private val focusListener = app.media.AudioFocusListener(0)
+    private val focusListener = AudioFocusListener()
     private val stopCueRunnable = StopCueRunnable()
 
     private val cueAttributes = AudioAttributes.Builder()
